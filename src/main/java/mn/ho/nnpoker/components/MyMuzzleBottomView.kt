@@ -1,0 +1,105 @@
+package mn.ho.nnpoker.components
+
+import android.content.Context
+import android.graphics.Canvas
+import android.graphics.Paint
+import android.graphics.Path
+import android.util.AttributeSet
+import android.widget.RelativeLayout
+import mn.ho.nnpoker.R
+
+/**
+ * Draws a downward triangle hanging from the top edge, filled and outlined, with a stroke line
+ * along the top edge that leaves a gap for the triangle's base.
+ */
+class MyMuzzleBottomView(context: Context, attrs: AttributeSet) : RelativeLayout(context, attrs) {
+    internal var paint = Paint()
+
+    private var mStartX: Float = 0.toFloat() // center point
+    private val muzzleRadius: Float
+    private var muzzleShow: Boolean = false
+    private val muzzleFillColor: Int
+    private var mPercentX: Int
+    private val mStrokeWidth: Float
+    private val mStrokeColor: Int
+
+    init {
+        var typedArray = context.obtainStyledAttributes(attrs, R.styleable.MuzzleStyleable, 0, 0)
+        mStartX = typedArray.getDimension(4, 10f)
+        muzzleRadius = typedArray.getDimension(2, 0f)
+        muzzleShow = typedArray.getBoolean(3, true)
+        muzzleFillColor = typedArray.getColor(0, -0x100)
+        mPercentX = typedArray.getInt(1, 0)
+
+        typedArray = context.theme.obtainStyledAttributes(attrs, R.styleable.StrokeTextStyleable, 0, 0)
+        mStrokeWidth = typedArray.getDimension(2, 1f)
+        mStrokeColor = typedArray.getColor(0, -0x1)
+    }
+
+    /**
+     * A null argument throws NullPointerException. The new position shows on the next draw.
+     */
+    fun setStartX(startx: Float?) {
+        mStartX = startx!!
+        invalidate()
+    }
+
+    fun setPercentX(percentx: Int?) {
+        mPercentX = percentx!!
+        invalidate()
+    }
+
+    fun setMuzzleShow(show: Boolean) {
+        muzzleShow = show
+        invalidate()
+    }
+
+    public override fun onDraw(canvas: Canvas) {
+        super.onDraw(canvas)
+        var startX = mStartX
+        // A percent from 1 to 99 overrides mStartX. At 0 or 100 and above, the explicit mStartX is
+        // used. Example: width 400 at 25% gives 400 / (100 / 25) = 100.
+        if (mPercentX in 1..99) {
+            startX = width / (100f / mPercentX)
+        }
+        // This is half the triangle's base, 5/6 of the height. A height of 60 gives 30 + 20 = 50,
+        // so the base spans 100 px.
+        val offsetx = height / 2f + height / 3f
+        // Raising the tip by the stroke width keeps its outline inside the view height.
+        val starty = (height - mStrokeWidth)
+
+        if (muzzleShow) {
+            paint.flags = Paint.ANTI_ALIAS_FLAG
+            paint.style = Paint.Style.FILL_AND_STROKE
+            paint.color = muzzleFillColor
+            paint.strokeWidth = mStrokeWidth
+            val path = Path()
+            path.moveTo(startX - offsetx, 0f)
+            path.lineTo(startX, starty)
+            path.lineTo(startX + offsetx, 0f)
+            path.lineTo(startX - offsetx, 0f)
+            path.close()
+            canvas.drawPath(path, paint)
+
+            paint.flags = Paint.ANTI_ALIAS_FLAG
+            paint.style = Paint.Style.STROKE
+            paint.color = mStrokeColor
+            paint.strokeWidth = mStrokeWidth
+
+            // The top edge line is inset by muzzleRadius at both ends and stops at the triangle's
+            // base corners, so no line crosses the triangle's base.
+            canvas.drawLine(muzzleRadius, 0f, startX - offsetx, 0f, paint)
+            canvas.drawLine(startX + offsetx, 0f, width - muzzleRadius, 0f, paint)
+
+            // Only the two slanted sides are outlined, leaving the base open to join the gaps in
+            // the edge line.
+            canvas.drawLine(startX - offsetx, 0f, startX, starty, paint)
+            canvas.drawLine(startX, starty, startX + offsetx, 0f, paint)
+        } else {
+            // This branch uses paint as the last shown draw left it, or a default Paint if the
+            // muzzle was never shown.
+            canvas.drawLine(0f, 0f, width.toFloat(), 0f, paint)
+        }
+    }
+
+}

@@ -1,0 +1,37 @@
+package mn.ho.nnpoker.libraries.views
+
+import android.os.Handler
+import android.view.View
+import android.view.Window
+
+/**
+ * Help class to hide device system ui
+ *
+ */
+
+class SystemUiVisibilityHider
+constructor(w: Window) : View.OnSystemUiVisibilityChangeListener {
+    private val window: Window = w
+    //Hide everything
+    private val flagHideSystemUI = 5894
+    private var isFlagHideSystemUI = false
+
+    init {
+        window.decorView.setOnSystemUiVisibilityChangeListener(this)
+    }
+
+    //Handle the visibility change
+    override fun onSystemUiVisibilityChange(visibility: Int) {
+        if (window.decorView.systemUiVisibility != flagHideSystemUI) {
+            Handler().postDelayed({ isFlagHideSystemUI = false }, 1000)
+        }
+    }
+
+    //Run hider function
+    fun run() {
+        if (window.decorView.systemUiVisibility != flagHideSystemUI) {
+            isFlagHideSystemUI = true
+            window.decorView.systemUiVisibility = flagHideSystemUI
+        }
+    }
+}
