@@ -54,7 +54,7 @@ class App : Application() {
         }
 
         fun checkRequirementToStart(): Boolean {
-            if (!AppConfig.isApiRunatDevMode()) {
+            if (!AppConfig.isApiRunatDevMode) {
                 if (!device.isNetworkConnected) {
                     showToast(R.string.sysmsg_network_not_available, false)
                     return false

@@ -20,7 +20,7 @@ class GameBot : GameBotAbstract() {
     private var onFireCardVisible: OnFireEventListener? = null
     private var onFireRejected: OnFireEventListener? = null
 
-    var MeLock = true
+    var meLock = true
 
     companion object {
         val state_observer = 1

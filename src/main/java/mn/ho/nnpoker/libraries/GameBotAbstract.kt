@@ -227,7 +227,7 @@ abstract class GameBotAbstract {
             sslContext.init(null, trustAllCerts, SecureRandom())
             trustManager = trustAllCerts[0] as X509TrustManager
         } else {
-            val trustedKeyStore: KeyStore = App.trustedKeyStore
+            val trustedKeyStore: KeyStore = App.getTrustedKeyStore()
             val trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm())
             trustManagerFactory.init(trustedKeyStore)
             // Create an SSLContext that uses our TrustManager

@@ -6,5 +6,5 @@ interface OnFireEventListener {
     /**
      * args may be null when an event carries no data.
      */
-    fun onFire(v: View, args: Any?): Boolean
+    fun onFire(v: View?, args: Any?): Boolean
 }

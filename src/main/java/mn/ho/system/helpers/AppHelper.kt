@@ -55,28 +55,28 @@ object AppHelper {
     }
 
     fun getJsonDateString(): String {
-        return SimpleDateFormat(FormatConstants.dateTimeFormat)
+        return SimpleDateFormat(FormatConstants.DateTimeFormat)
             .format(Calendar.getInstance().time)
     }
 
-    fun parseJsonDate(dateStr: String, f: String = FormatConstants.dateTimeFormatJson): Date {
+    fun parseJsonDate(dateStr: String, f: String = FormatConstants.DateTimeFormatJson): Date {
         return SimpleDateFormat(f)
             .parse(dateStr)
     }
 
-    fun parseDate(dateStr: String, f: String = FormatConstants.dateTimeFormat): Date {
+    fun parseDate(dateStr: String, f: String = FormatConstants.DateTimeFormat): Date {
         return SimpleDateFormat(f)
             .parse(dateStr)
     }
 
-    fun formatDate(date: Date, f: String = FormatConstants.dateTimeFormat): String {
+    fun formatDate(date: Date, f: String = FormatConstants.DateTimeFormat): String {
         return SimpleDateFormat(f)
             .format(date)
     }
 
-    fun cleanJsonDate(dateStr: String, f: String = FormatConstants.dateTimeFormat): String {
+    fun cleanJsonDate(dateStr: String, f: String = FormatConstants.DateTimeFormat): String {
         return formatDate(
-            SimpleDateFormat(FormatConstants.dateTimeFormatFull)
+            SimpleDateFormat(FormatConstants.DateTimeFormatFull)
                 .parse(dateStr.replace("T", " ").replace("Z", "")),
             f
         )

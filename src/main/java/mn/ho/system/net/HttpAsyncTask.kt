@@ -42,8 +42,11 @@ import org.apache.hc.core5.http.io.entity.EntityUtils
 import org.json.JSONObject
 
 class HttpAsyncTask : AsyncTask<Void, Int, JSONObject?>, AsyncTaskInterface {
-    var urlPart: String? = null
-    var paramArray: HttpParameters? = null
+    private var urlPart: String? = null
+    private var paramArray: HttpParameters? = null
+
+    fun setUrlPart(url: String?) { urlPart = url }
+    fun setParamArray(params: HttpParameters?) { paramArray = params }
     override var httpMethod: HttpMethods
 
     val TAG:String = "NNPoker"
@@ -61,19 +64,14 @@ class HttpAsyncTask : AsyncTask<Void, Int, JSONObject?>, AsyncTaskInterface {
         this.mListener = listener
     }
 
-    private var isCancelled:Boolean = false
-
-    override fun setCancelled(value: Boolean){
-        isCancelled = value
-    }
-    override fun getCancelled():Boolean{ return isCancelled }
+    override var cancelled: Boolean = false
 
 
     private var mListener: OnHttpTaskListener? = null
     private var mException: Exception? = null
 
     override fun hasError(): Boolean { return mException != null }
-    override fun getError(): Exception? { return mException }
+    override val error: Exception? get() = mException
 
     override var registerName: String = ""
     override var currentUrl:String = ""
@@ -198,8 +196,8 @@ class HttpAsyncTask : AsyncTask<Void, Int, JSONObject?>, AsyncTaskInterface {
                 }
             }
 
-            outJson!!.put(HttpPassKeys.statusCode,statusCode)
-            outJson.put(HttpPassKeys.redirectedUrl, redirectUrl)
+            outJson!!.put(HttpPassKeys.StatusCode,statusCode)
+            outJson.put(HttpPassKeys.RedirectedUrl, redirectUrl)
             outJson.put(HttpPassKeys.csrf_token, csrf_token)
 
         }
@@ -217,7 +215,7 @@ class HttpAsyncTask : AsyncTask<Void, Int, JSONObject?>, AsyncTaskInterface {
 
     override fun onPostExecute(result: JSONObject?) {
         HttpTaskManager.current.remove(this)
-        val statusCode:Int = if(result != null) result.getInt(HttpPassKeys.statusCode) else 500
+        val statusCode:Int = if(result != null) result.getInt(HttpPassKeys.StatusCode) else 500
         when(statusCode){
             400 -> mException = Exception("400 Bad Request!")
             401 -> mException = Exception("401 Unauthorized!")
@@ -256,7 +254,7 @@ class HttpAsyncTask : AsyncTask<Void, Int, JSONObject?>, AsyncTaskInterface {
                 sslContext.init(null, arrayOf(trustManager), SecureRandom())
             }
             else {
-                val trustStore = App.trustedKeyStore
+                val trustStore = App.getTrustedKeyStore()
                 val trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm())
                 trustManagerFactory.init(trustStore)
                 sslContext.init(null, trustManagerFactory.trustManagers, SecureRandom())

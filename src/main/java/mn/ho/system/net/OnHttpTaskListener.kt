@@ -12,5 +12,5 @@ interface OnHttpTaskListener {
 
     fun OnTaskProgress(progress: Int?)
 
-    fun OnTaskCompleted(result: JSONObject, asyncTask: AsyncTaskInterface, isCancelled: Boolean)
+    fun OnTaskCompleted(result: JSONObject?, asyncTask: AsyncTaskInterface, isCancelled: Boolean)
 }

@@ -53,7 +53,7 @@ object ViewDialog {
         val money_divider = Integer.parseInt(gameOption.getString("gp_client_expense_money_divider"))
         val money_min = Integer.parseInt(gameOption.getString("gp_client_income_money_min"))
 
-        var bank_list: ArrayList<MapEntity> = ArrayList()
+        var bank_list: ArrayList<MapEntity<Int, String>> = ArrayList()
         val tb_banks = App.bag.getData(AppKeys.k_game_bank) as JSONArray
         for (i in 0 until tb_banks.length()) {
             val bank = tb_banks.getJSONObject(i)

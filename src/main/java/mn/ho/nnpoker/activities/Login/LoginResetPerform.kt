@@ -80,9 +80,9 @@ class LoginResetPerform : PerformInterface {
         private fun attemptReset() {
                 // The service is created on the first attempt and reused for later ones.
                 if (mAuthService == null) mAuthService  = AuthService()
-                val visibilityToggler = _activity?.getVisibleToggler()
+                val visibilityToggler = _activity?.visibleToggler
                 _page       = _activity?.viewPager
-                _progress   = _activity?.getProgressBar()
+                _progress   = _activity?.progressBar
 
                 // Reset errors.
                 et_email!!.setError(null)
@@ -130,7 +130,7 @@ class LoginResetPerform : PerformInterface {
 
                                         // A missing or non-boolean success flag reads as false and
                                         // is treated as a failure.
-                                        if (result != null && result.optBoolean(HttpPassKeys.isSUCCESS())) {
+                                        if (result != null && result.optBoolean(HttpPassKeys.isSUCCESS)) {
                                                 App.showToast(R.string.msg_user_password_resent)
                                         } else {
                                                 reset_error(result)

@@ -56,7 +56,7 @@ class LoginSignInPerform : PerformInterface {
 
     private var mAuthService: AuthService? = null
 
-    override fun doStart(context: Context, view: View?, savedState: Bundle?) {
+    override fun doStart(context: Context?, view: View?, savedState: Bundle?) {
         _context = context
         _view = view
         _savedState = savedState

@@ -138,10 +138,10 @@ class LoginSignUpPerform : PerformInterface {
         }
 
         // The toggler, pager and progress bar are looked up again on every attempt.
-        var visibilityToggler = _activity?.getVisibleToggler()
-        _page = _activity?.getViewPager()
+        var visibilityToggler = _activity?.visibleToggler
+        _page = _activity?.viewPager
 
-        _progress = _activity?.getProgressBar()
+        _progress = _activity?.progressBar
 
         // Reset errors.
         et_username!!.error = null

@@ -102,13 +102,13 @@ class FeedsActivity : AppCompatActivity() {
         // listView
         this.lvAdapter = FeedListAdapter(this@FeedsActivity, R.layout.item_feed_list_row)
         this.lvAdapter!!.setOnInfoClicked(object : OnFireEventListener {
-            override fun onFire(v: View, any: Any?): Boolean {
+            override fun onFire(v: View?, any: Any?): Boolean {
                 App.showToast("setOnInfoClicked")
                 return false
             }
         })
         this.lvAdapter!!.setOnItemClicked(object : OnFireEventListener {
-            override fun onFire(v: View, any: Any?): Boolean {
+            override fun onFire(v: View?, any: Any?): Boolean {
                 var data = Bundle()
                 data.putString(ArgumentPassKeys.ARG_JSON_OBJECT, any.toString())
                 return false

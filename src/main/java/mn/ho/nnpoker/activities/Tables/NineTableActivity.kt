@@ -530,11 +530,11 @@ class NineTableActivity : SocketClass() {
 
                 val seat = _Bot.getVisibleIndexedSeat(seat_index, _Seats) as MySeatView
                 seat.setUserBalanceAndBetValue(user_balance, item.collectMoney, action_name)
-                seat.setSeatIsTurnOn(false)
+                seat.seatIsTurnOn = false
                 if (item.actionId == GameHelper.get_action_id("Fold"))
-                    seat.setSeatActionFaceState(1)
+                    seat.seatActionFaceState = 1
                 else
-                    seat.setSeatActionFaceState(0)
+                    seat.seatActionFaceState = 0
 
                 // Only this user's own action updates the shared amount in App.bag and clears the
                 // preselected button.
@@ -553,13 +553,13 @@ class NineTableActivity : SocketClass() {
                 // -1 means no seat holds the turn; it is set that way by
                 // _makeGameStatus_ForWaitingPlayer.
                 if(_Bot.prevTurnToIndex>-1)
-                    (_Bot.getVisibleIndexedSeat(_Bot.prevTurnToIndex, _Seats) as MySeatView).setSeatIsTurnOn(false)
+                    (_Bot.getVisibleIndexedSeat(_Bot.prevTurnToIndex, _Seats) as MySeatView).seatIsTurnOn = false
 
                 _Bot.turnToIndex = data.getInt("curr_turn_index")
                 if(_Bot.turnToIndex>-1) {
                     val visiblseat = _Bot.getVisibleIndexedSeat(_Bot.turnToIndex, _Seats) as MySeatView
-                    visiblseat.setMySeat(_Bot.mySeatIndex == _Bot.turnToIndex)
-                    visiblseat.setSeatIsTurnOn(true)
+                    visiblseat.isMySeat = _Bot.mySeatIndex == _Bot.turnToIndex
+                    visiblseat.seatIsTurnOn = true
                 }
 
                 // Must be cleared before _clickSelected_IvStateButtons runs below. Otherwise
@@ -603,7 +603,7 @@ class NineTableActivity : SocketClass() {
                 _Round_Is_Began = false
                 _Bot.prevTurnToIndex = _Bot.turnToIndex
                 if(_Bot.prevTurnToIndex>-1)
-                    (_Bot.getVisibleIndexedSeat(_Bot.prevTurnToIndex, _Seats) as MySeatView).setSeatIsTurnOn(false)
+                    (_Bot.getVisibleIndexedSeat(_Bot.prevTurnToIndex, _Seats) as MySeatView).seatIsTurnOn = false
                 _Bot.meLock = true
 
                 val first_winner = data.getBoolean("first_winner");
@@ -724,7 +724,7 @@ class NineTableActivity : SocketClass() {
                 // "round_passed" in states 0 and 1.
                 if (_Round_Winner_Is_Showed == false) {
                     if (is_winners_draw) {
-                        visible_winner_seat.setSeatIsWinner(false)
+                        visible_winner_seat.seatIsWinner = false
 
                         // show = flag to forbid showing this message once again
                         _Round_Winner_Is_Showed = true
@@ -735,8 +735,8 @@ class NineTableActivity : SocketClass() {
 
                         GameHelper.playSoundOnce("wonu.wav")
                     } else {
-                        visible_winner_seat.setSeatIsWinner(first_winner)
-                        if (visible_winner_seat.getSeatIsWinner()) {
+                        visible_winner_seat.seatIsWinner = first_winner
+                        if (visible_winner_seat.seatIsWinner) {
                             _Round_Winner_Is_Showed = true
 
                             val win_player = _Bot.gameMatchPlayers.getJSONObject(winer_seat_index.toString())
@@ -1206,7 +1206,7 @@ class NineTableActivity : SocketClass() {
 
                 val seat = _Bot.getVisibleIndexedSeat(i, _Seats) as MySeatView
                 seat.setUserBalanceAndBetValue(user_balance, item.collectMoney, action_name)
-                seat.setSeatIsTurnOn(false)
+                seat.seatIsTurnOn = false
             }
 
         } while (i++ < i_length);
@@ -1354,17 +1354,17 @@ class NineTableActivity : SocketClass() {
             val seat = _Bot.getVisibleIndexedSeat(i, _Seats) as MySeatView
 
             var user_balance: Int
-            seat.setSeatIsDealer(if (i == _Bot.dealerToIndex) true else false)
-            seat.setSeatIsSmallBlind(if (i == _Bot.smallBlindIndex) true else false)
-            seat.setSeatIsBigBlind(if (i == _Bot.bigBlindIndex) true else false)
-            seat.setSeatIsTurnOn(false)
-            seat.setSeatIsWinner(false)
-            seat.setSeatBetText("")
-            seat.setSeatActionFaceState(0)
+            seat.seatIsDealer = if (i == _Bot.dealerToIndex) true else false
+            seat.seatIsSmallBlind = if (i == _Bot.smallBlindIndex) true else false
+            seat.seatIsBigBlind = if (i == _Bot.bigBlindIndex) true else false
+            seat.seatIsTurnOn = false
+            seat.seatIsWinner = false
+            seat.seatBetText = ""
+            seat.seatActionFaceState = 0
 
             val member = _Bot.gameMatchItems.optJSONObject(i.toString())
             if (member != null) {
-                seat.setSeatStateId(member.getInt("state_id"))
+                seat.seatStateId = member.getInt("state_id")
                 user_balance = member.getInt("user_balance")
                 if (i == _Bot.smallBlindIndex) {
                     // -1 means no new balance was supplied and the stored one is kept.
@@ -1385,8 +1385,8 @@ class NineTableActivity : SocketClass() {
                         seat.setUserBalanceAndBetValue(user_balance, 0)
                 }
 
-                seat.setMySeat(if (_Bot.mySeatIndex == _Bot.turnToIndex) true else false)
-                seat.setSeatIsTurnOn(if (i == _Bot.turnToIndex) true else false)
+                seat.isMySeat = if (_Bot.mySeatIndex == _Bot.turnToIndex) true else false
+                seat.seatIsTurnOn = if (i == _Bot.turnToIndex) true else false
             }
 
             // Go to next index
