@@ -5,6 +5,7 @@ import android.widget.AutoCompleteTextView
 import android.widget.EditText
 import mn.ho.nnpoker.App
 import mn.ho.nnpoker.R
+import mn.ho.nnpoker.activities.Help.HelpActivity
 import mn.ho.nnpoker.components.MyViewPagerCircleIndicator
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -14,6 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import android.support.v7.widget.Toolbar
 
 @RunWith(RobolectricTestRunner::class)
 class LoginActivityTest {
@@ -30,5 +32,13 @@ class LoginActivityTest {
         assertNotNull(page.findViewById<EditText>(R.id.et_password))
         val dots = activity.findViewById<MyViewPagerCircleIndicator>(R.id.login_indicator)
         assertEquals(View.VISIBLE, dots.visibility)
+    }
+
+    @Test
+    fun helpItemOfTheOptionsMenuOpensHelp() {
+        val activity = startLogin()
+        val menu = activity.findViewById<Toolbar>(R.id.toolbar).menu
+        assertTrue(menu.performIdentifierAction(R.id.btn_login, 0))
+        assertEquals(HelpActivity::class.java.name, activity.started())
     }
 }
