@@ -27,6 +27,7 @@
 //   card rank among their own two cards (2 lowest, A highest, suits ignored), ties to the lower
 //   seat index. There is no poker-hand engine. The winner takes the whole pot.
 // - A user who does not act within TURN_TIMEOUT_MS is folded; one who leaves mid-round folds.
+// - The help pages (game/ghelps) need no session: the launcher's menu opens them before login.
 'use strict';
 const fs = require('fs');
 const path = require('path');
@@ -126,6 +127,8 @@ function api(method, route, arg, p, cookie) {
       users.push({ id: nextUserId++, username, password, email, customdata: '', amount: START_AMOUNT });
       return ok();
     }
+    case 'GET game/ghelps':
+      return ok(HELPS);
     case 'POST game/gsocket':
       console.log(`gsocket: username=${p.username} random=${p.random}`);
       return ok();
@@ -156,8 +159,6 @@ function api(method, route, arg, p, cookie) {
         ({ ...s.gplayer, seat_index: s.gmatch.seat_index, user_balance: s.gmatch.user_balance }))]))]);
     case 'GET game/gfeeds':
       return ok(FEEDS);
-    case 'GET game/ghelps':
-      return ok(HELPS);
     case 'POST game/gmyset': {
       const email = String(p.newemail || '').trim(), password = String(p.newpassword || '');
       const newEmail = email && email !== user.email;
