@@ -1,0 +1,34 @@
+package mn.ho.nnpoker.activities.Help
+
+import android.webkit.WebView
+import mn.ho.nnpoker.R
+import mn.ho.nnpoker.StubServer
+import mn.ho.nnpoker.activities.Login.LoginActivity
+import mn.ho.nnpoker.loginToMain
+import mn.ho.nnpoker.signUpNewUser
+import mn.ho.nnpoker.waitUntil
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class HelpActivityTest {
+    @Test
+    fun helpFromTheLauncherMenuLoadsTheHelpPage() {
+        StubServer.start()
+        // The running shared stand-in may predate serving help without a session, so log in first.
+        loginToMain(signUpNewUser())
+        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        shadowOf(login).clickMenuItem(R.id.btn_login)
+        val help = Robolectric.buildActivity(HelpActivity::class.java, shadowOf(login).nextStartedActivity).setup().get()
+        val toolbar = help.findViewById<android.support.v7.widget.Toolbar>(R.id.toolbar)
+        assertEquals(help.title, toolbar.title)
+        val web = shadowOf(help.findViewById<WebView>(R.id.web_viewer))
+        waitUntil { web.lastLoadData != null }
+        assertEquals("<h3>Money</h3><p>Use \"set money\" to add to your account and \"get money\" to take it out.</p>", web.lastLoadData.data)
+        assertEquals("text/html", web.lastLoadData.mimeType)
+    }
+}
