@@ -47,6 +47,8 @@ class HttpFileUploadTask(name: String) : AsyncTask<Void, Int, JSONObject?>(), As
         this.onHttpTaskListener = onHttpTaskListener
     }
 
+    fun setUrlPart(url: String?) { urlPart = url }
+
     fun setFile(file: File) {
         this.file = file
     }
@@ -121,10 +123,9 @@ class HttpFileUploadTask(name: String) : AsyncTask<Void, Int, JSONObject?>(), As
             // Always POST, whatever httpMethod holds.
             urlConnection.requestMethod = "POST"
 
-            // Sent only when there are cookies. Each cookie's toString is joined with
-            // COOKIE_SEPARATER.
+            // Sent only when there are cookies, as name=value pairs joined with COOKIE_SEPARATER.
             if (httpCookies.isNotEmpty())
-                urlConnection.setRequestProperty("Cookie", TextUtils.join(ConstVariables.COOKIE_SEPARATER, httpCookies))
+                urlConnection.setRequestProperty("Cookie", TextUtils.join(ConstVariables.COOKIE_SEPARATER, httpCookies.map { it.name + "=" + it.value }))
             if (!UrlHelper.disableConnectionReuseIfNecessary())
                 urlConnection.setRequestProperty("Connection", "Keep-Alive")
             urlConnection.setRequestProperty("enctype", "multipart/form-data")
@@ -196,13 +197,13 @@ class HttpFileUploadTask(name: String) : AsyncTask<Void, Int, JSONObject?>(), As
         HttpTaskManager.current.remove(this)
         // A missing result counts as 500. Only 400, 401 and 404 set an error here; any other code
         // keeps the error from doInBackground.
-        val statusCode = result?.getInt(HttpPassKeys.StatusCode) ?: 500
+        val statusCode = result?.optInt(HttpPassKeys.StatusCode) ?: 500
         when (statusCode) {
             400 -> error = Exception("400 Bad Request!")
             401 -> error = Exception("401 Unauthorized!")
             404 -> error = Exception("404 Api Not Found!")
         }
-        if (onHttpTaskListener != null) onHttpTaskListener!!.OnTaskCompleted(result!!, this, false)
+        if (onHttpTaskListener != null) onHttpTaskListener!!.OnTaskCompleted(result, this, false)
     }
 
     override fun onCancelled() {

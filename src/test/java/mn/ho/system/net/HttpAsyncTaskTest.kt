@@ -1,0 +1,137 @@
+package mn.ho.system.net
+
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpServer
+import com.sun.net.httpserver.HttpsConfigurator
+import com.sun.net.httpserver.HttpsServer
+import mn.ho.nnpoker.App
+import mn.ho.nnpoker.ReplyKeeper
+import mn.ho.nnpoker.StubServer
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import java.io.File
+import java.net.InetSocketAddress
+import java.security.KeyFactory
+import java.security.KeyStore
+import java.security.cert.CertificateFactory
+import java.security.spec.PKCS8EncodedKeySpec
+import java.util.Base64
+import javax.net.ssl.KeyManagerFactory
+import javax.net.ssl.SSLContext
+
+/** A server on a free localhost port (HTTPS with the stand-in's certificate, or plain HTTP). */
+fun localServer(https: Boolean, handler: (HttpExchange) -> Unit): HttpServer {
+    val server = if (!https) HttpServer.create(InetSocketAddress("localhost", 0), 0) else
+        HttpsServer.create(InetSocketAddress("localhost", 0), 0).apply {
+            val der = Base64.getMimeDecoder().decode(File("stubs/key.pem").readText().replace(Regex("-----[A-Z ]+-----"), ""))
+            val cert = File("stubs/cert.pem").inputStream().use { CertificateFactory.getInstance("X.509").generateCertificate(it) }
+            val keys = KeyStore.getInstance("PKCS12").apply { load(null, null)
+                setKeyEntry("k", KeyFactory.getInstance("RSA").generatePrivate(PKCS8EncodedKeySpec(der)), "pw".toCharArray(), arrayOf(cert)) }
+            val kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(keys, "pw".toCharArray()) }
+            httpsConfigurator = HttpsConfigurator(SSLContext.getInstance("TLS").apply { init(kmf.keyManagers, null, null) })
+        }
+    server.createContext("/") { ex -> try { handler(ex) } finally { ex.close() } }
+    server.start()
+    return server
+}
+
+fun HttpExchange.reply(code: Int, type: String?, body: String, vararg headers: Pair<String, String>) {
+    type?.let { responseHeaders.add("Content-Type", it) }
+    headers.forEach { responseHeaders.add(it.first, it.second) }
+    val bytes = body.toByteArray()
+    sendResponseHeaders(code, if (bytes.isEmpty()) -1 else bytes.size.toLong())
+    if (bytes.isNotEmpty()) responseBody.write(bytes)
+}
+
+@RunWith(RobolectricTestRunner::class)
+class HttpAsyncTaskTest {
+    private val server = localServer(true) { ex ->
+        val body = ex.requestBody.readBytes().decodeToString()
+        when (ex.requestURI.path) {
+            "/echo" -> ex.reply(200, "application/json; charset=utf-8", JSONObject().put("method", ex.requestMethod)
+                .put("query", ex.requestURI.rawQuery ?: "").put("body", body)
+                .put("cookie", ex.requestHeaders.getFirst("Cookie") ?: "").toString())
+            "/html" -> ex.reply(200, "text/html", "<p>maintenance</p>")
+            "/empty" -> ex.reply(200, "text/html", "")
+            "/broken" -> ex.reply(200, "application/json", "{not json")
+            "/setcookie" -> ex.reply(200, "application/json", "{\"success\":true}", "Set-Cookie" to "probe=v1; Path=/")
+            else -> ex.reply(ex.requestURI.path.drop(1).toIntOrNull() ?: 404, "application/json", "{\"success\":false}")
+        }
+    }
+    private val base = "https://localhost:${server.address.port}"
+
+    @After
+    fun tearDown() = server.stop(0)
+
+    private fun run(method: HttpMethods, url: String, params: HttpParameters? = null): Pair<JSONObject?, HttpAsyncTask> {
+        val keeper = ReplyKeeper()
+        val task = HttpAsyncTask(method).apply { setUrlPart(url); setParamArray(params); setOnHttpTaskListener(keeper) }
+        task.execute()
+        return keeper.await() to task
+    }
+
+    @Test
+    fun sendsEachMethodWithItsParameters() {
+        val params = HttpParameters().apply { add("a", 1); add("b", "x y") }
+        val (get, _) = run(HttpMethods.GET, "$base/echo?q=1")
+        assertEquals("GET", get!!.getString("method"))
+        assertEquals("q=1", get.getString("query"))
+        assertEquals(200, get.getInt(HttpPassKeys.StatusCode))
+        val (post, _) = run(HttpMethods.POST, "$base/echo", params)
+        assertEquals("POST", post!!.getString("method"))
+        assertEquals("a=1&b=x+y", post.getString("body"))
+        val (put, _) = run(HttpMethods.PUT, "$base/echo", params)
+        assertEquals("PUT" to "a=1&b=x+y", put!!.getString("method") to put.getString("body"))
+        assertEquals("DELETE", run(HttpMethods.DELETE, "$base/echo").first!!.getString("method"))
+
+        // A relative url part goes to the configured API host, with GET parameters in the query.
+        StubServer.start()
+        val (peek, task) = run(HttpMethods.GET, "auth/login", params)
+        assertEquals("https://localhost:8443/api/auth/login?a=1&b=x+y", task.currentUrl)
+        assertTrue(peek!!.getBoolean("success"))
+    }
+
+    @Test
+    fun repliesAreReadAsJsonHtmlEmptyOrError() {
+        val (html, htmlTask) = run(HttpMethods.GET, "$base/html")
+        assertFalse(htmlTask.hasError())
+        assertTrue(html!!.getBoolean(HttpPassKeys.isHTML))
+        assertEquals("<p>maintenance</p>", html.getString(HttpPassKeys.MESSAGE))
+        assertFalse(html.getBoolean(HttpPassKeys.isSUCCESS))
+        assertEquals("Empty response!", run(HttpMethods.GET, "$base/empty").first!!.getString(HttpPassKeys.MESSAGE))
+        assertEquals("Invalid response!", run(HttpMethods.GET, "$base/broken").first!!.getString(HttpPassKeys.MESSAGE))
+
+        for ((code, message) in listOf(400 to "400 Bad Request!", 401 to "401 Unauthorized!", 404 to "404 Api Not Found!")) {
+            val (reply, task) = run(HttpMethods.GET, "$base/$code")
+            assertEquals(code, reply!!.getInt(HttpPassKeys.StatusCode))
+            assertEquals(message, task.error!!.message)
+        }
+        val (other, otherTask) = run(HttpMethods.GET, "$base/500")
+        assertEquals(500 to false, other!!.getInt(HttpPassKeys.StatusCode) to otherTask.hasError())
+
+        // No server listening: the failure is the task's error and the listener gets no reply.
+        val (none, deadTask) = run(HttpMethods.GET, "https://localhost:1/echo")
+        assertNull(none)
+        assertTrue(deadTask.hasError())
+    }
+
+    @Test
+    fun keepsTheCookieThatARepliesSetsAndSendsItBack() {
+        val saved = App.localCookieStore.cookies
+        try {
+            run(HttpMethods.POST, "$base/setcookie")
+            assertTrue(App.localCookieStore.cookies.any { it.name == "probe" && it.value == "v1" })
+            assertTrue(run(HttpMethods.GET, "$base/echo").first!!.getString("cookie").contains("probe=v1"))
+        } finally {
+            App.localCookieStore.clear()
+            saved.forEach { App.localCookieStore.addCookie(it) }
+        }
+    }
+}
