@@ -35,11 +35,11 @@ object UrlHelper {
             val idx = lowerURL.indexOf(LOCALHOST)
             // Absolute URLs pointing at localhost are moved onto the configured API host
             if (idx > 0 && idx < 10) {
-                uriBuilder.scheme(AppConfig.current.getApiItem("schema")).authority(AppConfig.current.getApiItem("host"))
+                uriBuilder.scheme(AppConfig.current.getApiItem("schema")).encodedAuthority(AppConfig.current.getApiItem("host"))
                     .appendEncodedPath(path.substring(idx + LOCALHOST.length + 1))
             } else uriBuilder.encodedPath(path)
         }
-        else uriBuilder.scheme(AppConfig.current.getApiItem("schema")).authority(AppConfig.current.getApiItem("host"))
+        else uriBuilder.scheme(AppConfig.current.getApiItem("schema")).encodedAuthority(AppConfig.current.getApiItem("host"))
             .path(AppConfig.current.getApiItem("rootPath")).appendEncodedPath(path)
         return uriBuilder.build().toString()
     }
