@@ -10,7 +10,7 @@ import java.util.LinkedHashMap
 
 import mn.ho.system.data.MapEntity
 
-class PlaceholderFragment : Fragment() {
+class PlaceholderFragment : Fragment(), FragmentInterface {
 
     companion object {
         /**

@@ -13,7 +13,7 @@ object ReflectionHelper {
 
     fun combineClassName(packageName: String?, className: String): String {
         var name = className
-        if (!name.contains("") && packageName != null) {
+        if (!name.contains(".") && packageName != null) {
             // Only prefix when the package name is not blank (Java-style trim)
             name = if (packageName.trim { it <= ' ' }.isEmpty()) name else packageName + "." + name
         }
@@ -26,7 +26,7 @@ object ReflectionHelper {
         var fragmentName = className.substring(0, 1).uppercase(Locale.getDefault()) + className.substring(1)
         // Strip an existing "fragment" suffix so it is not appended twice
         if (className.lowercase(Locale.getDefault()).endsWith("fragment")) {
-            fragmentName = className.substring(0, className.length - "fragment".length)
+            fragmentName = fragmentName.substring(0, fragmentName.length - "fragment".length)
         }
         // Throws NullPointerException when the config has no fragmentPackageName entry.
         return createObject(fragmentName + "Fragment", fragmentPackageName!!) as FragmentInterface
@@ -84,7 +84,7 @@ object ReflectionHelper {
         if (primitiveType.isPrimitive) {
             val primitiveTypeName = primitiveType.name.lowercase(Locale.getDefault())
             var objectTypeName = objectType.name.lowercase(Locale.getDefault())
-            var objectTypePackageStart: Int = objectTypeName.lastIndexOf("")
+            var objectTypePackageStart: Int = objectTypeName.lastIndexOf(".")
             if (objectTypePackageStart >= 0) {
                 objectTypePackageStart++
             } else {

@@ -19,7 +19,7 @@ object SearchMemoryEngine {
         // calls read storage.
         val arr = App.storage.getJSONArray(name) ?: run {
             val defarray = JSONArray()
-            val resName = ResourceHelper.getResourceId("sysarr_default_search_list", "string")
+            val resName = ResourceHelper.getResourceId("sysarr_default_search_list", "array")
             for (s in context.resources.getStringArray(resName)) {
                 defarray.put(s)
             }
