@@ -1,0 +1,30 @@
+package mn.ho.nnpoker.libraries.managers
+
+import mn.ho.nnpoker.App
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBuild
+
+@RunWith(RobolectricTestRunner::class)
+class DeviceManagerTest {
+    @Test
+    fun reportsTheNetworkTheModelAndTheVersion() {
+        val device = DeviceManager()
+        assertTrue(device.isNetworkConnected)
+        shadowOf(App.device.connectivityManager).setActiveNetworkInfo(null)
+        assertFalse(device.isNetworkConnected)
+
+        ShadowBuild.setManufacturer("acme")
+        ShadowBuild.setModel("X1")
+        assertEquals("Acme X1", device.deviceModel)
+        ShadowBuild.setModel("acme x1")
+        assertEquals("Acme x1", device.deviceModel)
+
+        assertEquals("1.0beta39", device.versionName)
+    }
+}
