@@ -158,7 +158,7 @@ object GameHelper {
         return (d as JSONObject).getInt(name)
     }
     fun get_option_value(name: String): String {
-        val d = App.bag.getData(AppKeys.k_game_action)
+        val d = App.bag.getData(AppKeys.k_game_option)
         return (d as JSONObject).getString(name)
     }
     fun getAvatarNameOfPlayer(gplayer: JSONObject): String {
