@@ -6,10 +6,7 @@ import android.widget.TextView
 import android.widget.Toast
 import mn.ho.system.core.AppConfig
 import mn.ho.system.data.DataMap
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -39,14 +36,16 @@ class AppTest {
 
     @Test
     fun showsToastsAndSnackbars() {
+        val toast = { ShadowToast.getTextOfLatestToast() to ShadowToast.getLatestToast().duration }
         App.showToast("Saved", true)
-        assertEquals("Saved" to Toast.LENGTH_LONG, ShadowToast.getTextOfLatestToast() to ShadowToast.getLatestToast().duration)
+        assertEquals("Saved" to Toast.LENGTH_LONG, toast())
         App.showToast(R.string.title_notice)
-        assertEquals("Notice" to Toast.LENGTH_SHORT, ShadowToast.getTextOfLatestToast() to ShadowToast.getLatestToast().duration)
+        assertEquals("Notice" to Toast.LENGTH_SHORT, toast())
 
         val content = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get().findViewById<ViewGroup>(android.R.id.content)
         App.snackbar(content, "Seat taken")
-        waitUntil { content.findViewById<TextView>(android.support.design.R.id.snackbar_text) != null }
-        assertEquals("Seat taken", content.findViewById<TextView>(android.support.design.R.id.snackbar_text).text.toString())
+        val bar = { content.findViewById<TextView>(android.support.design.R.id.snackbar_text) }
+        waitUntil { bar() != null }
+        assertEquals("Seat taken", bar().text.toString())
     }
 }

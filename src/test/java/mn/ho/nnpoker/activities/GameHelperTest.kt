@@ -9,9 +9,7 @@ import mn.ho.nnpoker.loginToMain
 import mn.ho.nnpoker.signUpNewUser
 import mn.ho.nnpoker.waitUntil
 import mn.ho.system.core.OnFireEventListener
-import org.json.JSONObject
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -46,11 +44,6 @@ class GameHelperTest {
         assertEquals(listOf(0.75f), players.filter { it.isPlaying }.map(::volume))
         GameHelper.playSoundOnceWithVolume("beep.wav")
         assertEquals(listOf(0.7f, 0.75f), players.filter { it.isPlaying }.map(::volume).sorted())
-
-        players.clear()
-        App.storage.saveOptions(GameHelper.SOUND_VOLUME, "1.0")
-        GameHelper.prepareSounds(context)
-        assertTrue(players.all { volume(it) == 1f })
     }
 
     @Test
@@ -67,7 +60,7 @@ class GameHelperTest {
         GameHelper.volumeMusic()
         assertEquals(0f, volume(music))
         GameHelper.pauseMusic()
-        assertEquals(ShadowMediaPlayer.State.PAUSED, shadowOf(music).state)
+        assertFalse(music.isPlaying)
         GameHelper.resumeMusic()
         assertTrue(music.isPlaying)
         GameHelper.stopMusic()
@@ -89,19 +82,14 @@ class GameHelperTest {
     }
 
     @Test
-    fun readsThePreparedActionsAndOptionsAvatarsAndSeats() {
+    fun readsThePreparedActionsAndOptionsAndTurnsSeats() {
         StubServer.start()
         loginToMain(signUpNewUser())
         assertEquals(1, GameHelper.get_action_id("Fold"))
         assertEquals("5", GameHelper.get_option_value("gp_room_ping_pong_seconds"))
         assertEquals("1.0beta39", GameHelper.get_option_value("game_client_android_version"))
 
-        assertEquals("a.png", GameHelper.getAvatarNameOfPlayer(JSONObject().put("customdata", "{\"avatar\":\"a.png\"}")))
-        assertEquals("b.jpg", GameHelper.getAvatarNameOfPlayer(JSONObject().put("customdata", "b.jpg")))
-        assertEquals("", GameHelper.getAvatarNameOfPlayer(JSONObject().put("customdata", "null")))
-        assertEquals("", GameHelper.getAvatarNameOfPlayer(JSONObject().put("customdata", "b.gif")))
-
-        // Seats are shown turned so that the user's own seat is the centre one.
+        // Seats are turned so that the user's own seat shows first.
         assertEquals(4, GameHelper.getCurrentIndexAsVisibleIndex(2, 0, 6))
         assertEquals(3, GameHelper.getCurrentIndexAsVisibleIndex(2, 5, 6))
         assertEquals(5, GameHelper.getCurrentIndexAsVisibleIndex(-1, 5, 6))

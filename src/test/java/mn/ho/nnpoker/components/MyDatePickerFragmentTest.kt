@@ -4,8 +4,7 @@ import android.app.DatePickerDialog
 import android.content.DialogInterface
 import android.support.v7.app.AppCompatActivity
 import mn.ho.nnpoker.waitUntil
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric

@@ -7,7 +7,7 @@ import android.graphics.RectF
 import android.media.MediaPlayer
 import android.os.Looper
 import mn.ho.nnpoker.activities.GameHelper
-import org.junit.Assert.assertEquals
+import org.junit.Assert.*
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith

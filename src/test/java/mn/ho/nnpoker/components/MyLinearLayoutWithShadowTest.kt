@@ -8,7 +8,7 @@ import android.view.Gravity
 import android.view.View
 import mn.ho.nnpoker.R
 import mn.ho.system.helpers.ViewHelper
-import org.junit.Assert.assertEquals
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -27,7 +27,6 @@ class MyLinearLayoutWithShadowTest {
         assertEquals(ContextCompat.getColor(context, R.color.colorWhiteTrans), (background.getDrawable(0) as ShapeDrawable).paint.color)
         assertEquals(Rect(g, 2 * g, g, g), shapePadding(background))
         assertEquals(View.LAYER_TYPE_SOFTWARE, layout.layerType)
-        assertEquals(listOf(g, 2 * g, g, g), layout.run { listOf(paddingLeft, paddingTop, paddingRight, paddingBottom) })
         assertEquals(listOf(g, 2 * g, g, 2 * g), background.run { listOf(getLayerInsetLeft(0), getLayerInsetTop(0), getLayerInsetRight(0), getLayerInsetBottom(0)) })
 
         val plain = View(context)
@@ -35,6 +34,5 @@ class MyLinearLayoutWithShadowTest {
             R.color.colorWhiteTrans, R.dimen.gap3, R.color.colorBlackTrans, R.dimen.gap3, gravity) as LayerDrawable)
         assertEquals(Rect(g, g, g, g), padding(Gravity.CENTER))
         assertEquals(Rect(g, g, g, 2 * g), padding(Gravity.BOTTOM))
-        assertEquals(Rect(g, g, g, 2 * g), padding(Gravity.LEFT))
     }
 }

@@ -3,7 +3,7 @@ package mn.ho.nnpoker.components
 import android.graphics.Canvas
 import android.graphics.Color
 import mn.ho.nnpoker.R
-import org.junit.Assert.assertEquals
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -18,7 +18,7 @@ class MyMuzzleViewTest {
         .addAttribute(R.attr.muzzleRadius, "4px").addAttribute(R.attr.muzzleStartX, "30px")
         .addAttribute(R.attr.strokeColor, "#ffff0000").addAttribute(R.attr.strokeWidth, "2px").build()
 
-    /** Draws the view at 400x60 and returns its lines as (x1, y1, x2, y2), the path's colour and the line colour. */
+    /** Draws at 400x60; gives the lines (x1, y1, x2, y2), the path's colour and the lines' colour. */
     private fun draw(layout: (Int, Int, Int, Int) -> Unit, onDraw: (Canvas) -> Unit): Triple<List<List<Float>>, Int?, Int> {
         layout(0, 0, 400, 60)
         val canvas = Canvas()

@@ -9,8 +9,7 @@ import android.view.View.MeasureSpec
 import android.view.ViewGroup
 import mn.ho.nnpoker.R
 import mn.ho.nnpoker.components.MyViewPagerCircleIndicator.CurrentPageSavedState
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertThrows
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric

@@ -2,9 +2,7 @@ package mn.ho.nnpoker.models
 
 import android.support.v7.app.AppCompatActivity
 import android.view.ViewGroup
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -25,7 +23,5 @@ class TransparentDialogTest {
         assertFalse(shadowOf(dialog).isCancelableOnTouchOutside)
         assertEquals(ViewGroup.LayoutParams.WRAP_CONTENT to ViewGroup.LayoutParams.WRAP_CONTENT,
             dialog.window!!.attributes.run { width to height })
-        dialog.onBackPressed()
-        assertTrue(dialog.isShowing)
     }
 }

@@ -6,8 +6,7 @@ import mn.ho.nnpoker.signUpNewUser
 import mn.ho.system.net.AsyncTaskInterface
 import mn.ho.system.net.OnHttpTaskListener
 import org.json.JSONObject
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -20,7 +19,7 @@ class AuthServiceTest {
     @Before
     fun setUp() = StubServer.start()
 
-    /** Runs one call and returns its reply and the task's error message. */
+    /** One call's reply and its task's error. */
     private fun call(send: (OnHttpTaskListener) -> Unit): Pair<JSONObject?, String?> {
         val keeper = ReplyKeeper()
         var task: AsyncTaskInterface? = null

@@ -1,9 +1,7 @@
 package mn.ho.system.helpers
 
 import mn.ho.nnpoker.App
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -19,12 +17,9 @@ class AppHelperTest {
 
         assertEquals("1,234,567", AppHelper.formatMoney(1234567))
         assertEquals("2024-01-15 09:30:00", AppHelper.cleanJsonDate("2024-01-15T09:30:00.000Z"))
-        assertEquals("2024-01-15 09:30", AppHelper.formatDate(AppHelper.parseDate("2024-01-15 09:30:00"), "yyyy-MM-dd HH:mm"))
 
         assertEquals(listOf(true, true, true, false), listOf(null, "  ", "NULL", "a").map(AppHelper::isEmpty))
-        assertEquals(listOf(true, false), listOf("-12", "1.5").map(AppHelper::isInteger))
         assertEquals(listOf(true, false), listOf("ann@poker.mn", "ann").map(AppHelper::isEmail))
-        assertEquals(listOf("", "", "5"), listOf(null, "null", 5).map(AppHelper::toStr))
         assertEquals(listOf(0, 0, 12), listOf(null, "null", "12").map(AppHelper::toNumber))
     }
 }

@@ -2,8 +2,7 @@ package mn.ho.system.helpers
 
 import mn.ho.nnpoker.App
 import mn.ho.nnpoker.R
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner

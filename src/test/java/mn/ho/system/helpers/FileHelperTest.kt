@@ -2,7 +2,7 @@ package mn.ho.system.helpers
 
 import android.net.Uri
 import mn.ho.nnpoker.App
-import org.junit.Assert.assertEquals
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner

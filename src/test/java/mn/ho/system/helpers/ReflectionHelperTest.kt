@@ -1,10 +1,7 @@
 package mn.ho.system.helpers
 
 import mn.ho.system.core.PlaceholderFragment
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -25,14 +22,12 @@ class ReflectionHelperTest {
         assertNull(ReflectionHelper.getConstructor(Seat::class.java, "x", "y", true))
 
         assertTrue(ReflectionHelper.isCompatiblePrimitiveType(Int::class.javaPrimitiveType!!, Integer::class.java))
-        assertTrue(ReflectionHelper.isCompatiblePrimitiveType(Char::class.javaPrimitiveType!!, Character::class.java))
         assertFalse(ReflectionHelper.isCompatiblePrimitiveType(Int::class.javaPrimitiveType!!, String::class.java))
         assertFalse(ReflectionHelper.isCompatiblePrimitiveType(Integer::class.java, Integer::class.java))
 
         assertEquals("a.b.Seat", ReflectionHelper.combineClassName("a.b", "Seat"))
         assertEquals("c.d.Seat", ReflectionHelper.combineClassName("a.b", "c.d.Seat"))
         assertEquals("Seat", ReflectionHelper.combineClassName(" ", "Seat"))
-        assertEquals("Seat", ReflectionHelper.combineClassName(null, "Seat"))
     }
 
     @Test

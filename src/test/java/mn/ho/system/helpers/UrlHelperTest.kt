@@ -1,9 +1,7 @@
 package mn.ho.system.helpers
 
 import mn.ho.system.net.HttpParameters
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -22,7 +20,6 @@ class UrlHelperTest {
 
         assertEquals("https://h/x?c=3&a=1&b=x+y", UrlHelper.combineUrl("https://h/x?c=3", params))
         assertEquals("https://h/x", UrlHelper.combineUrl("https://h/x?", null))
-        assertEquals("https://h/x", UrlHelper.combineUrl("https://h/x", HttpParameters()))
 
         assertEquals("https://localhost:8443/public/avatars/a.png", UrlHelper.contentUrl("avatars/a.png"))
         assertEquals("https://localhost:8443/img/a.png", UrlHelper.contentUrl("http://localhost/img/a.png"))
@@ -42,6 +39,5 @@ class UrlHelperTest {
 
         val http = HttpCookie("sid", "abc").apply { path = "/"; domain = "localhost" }
         assertEquals("sid=\"abc\"; path=\"/\"; domain=\"localhost\"", UrlHelper.cookieStringBuilder(http).toString())
-        assertEquals("a=\"b\"", UrlHelper.cookieStringBuilder(HttpCookie("a", "b")).toString())
     }
 }

@@ -3,7 +3,7 @@ package mn.ho.system.libraries
 import android.os.Looper
 import android.view.View
 import mn.ho.system.core.OnFireEventListener
-import org.junit.Assert.assertEquals
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner

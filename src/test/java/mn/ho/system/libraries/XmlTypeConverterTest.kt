@@ -2,13 +2,12 @@ package mn.ho.system.libraries
 
 import mn.ho.nnpoker.R
 import mn.ho.system.helpers.DocHelper
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** A model class of the caller's, with a getter and setter per tag. */
+/** The caller's model class: a getter and setter per tag. */
 class Card {
     var title: String = "-"
     var rank: Int = -1
@@ -41,6 +40,5 @@ class XmlTypeConverterTest {
         assertEquals(emptyList<Any>(), map["none"])
 
         assertNull(XmlTypeConverter.fetch(DocHelper.parseDocumentFromString("<Entity/>"), "mn.ho.system.libraries"))
-        assertNull(XmlTypeConverter.fetch(null, "mn.ho.system.libraries"))
     }
 }

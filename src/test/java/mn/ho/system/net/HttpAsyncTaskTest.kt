@@ -9,10 +9,7 @@ import mn.ho.nnpoker.ReplyKeeper
 import mn.ho.nnpoker.StubServer
 import org.json.JSONObject
 import org.junit.After
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -26,7 +23,7 @@ import java.util.Base64
 import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
 
-/** A server on a free localhost port (HTTPS with the stand-in's certificate, or plain HTTP). */
+/** A server on a free port: HTTPS with the stand-in's certificate, or HTTP. */
 fun localServer(https: Boolean, handler: (HttpExchange) -> Unit): HttpServer {
     val server = if (!https) HttpServer.create(InetSocketAddress("localhost", 0), 0) else
         HttpsServer.create(InetSocketAddress("localhost", 0), 0).apply {
@@ -53,16 +50,15 @@ fun HttpExchange.reply(code: Int, type: String?, body: String, vararg headers: P
 @RunWith(RobolectricTestRunner::class)
 class HttpAsyncTaskTest {
     private val server = localServer(true) { ex ->
-        val body = ex.requestBody.readBytes().decodeToString()
+        val echo = "${ex.requestMethod} ${ex.requestURI.rawQuery} ${ex.requestBody.readBytes().decodeToString()}"
         when (ex.requestURI.path) {
-            "/echo" -> ex.reply(200, "application/json; charset=utf-8", JSONObject().put("method", ex.requestMethod)
-                .put("query", ex.requestURI.rawQuery ?: "").put("body", body)
-                .put("cookie", ex.requestHeaders.getFirst("Cookie") ?: "").toString())
+            "/echo" -> ex.reply(200, "application/json; charset=utf-8", JSONObject().put("echo", echo)
+                .put("cookie", ex.requestHeaders.getFirst("Cookie")).toString())
             "/html" -> ex.reply(200, "text/html", "<p>maintenance</p>")
             "/empty" -> ex.reply(200, "text/html", "")
             "/broken" -> ex.reply(200, "application/json", "{not json")
-            "/setcookie" -> ex.reply(200, "application/json", "{\"success\":true}", "Set-Cookie" to "probe=v1; Path=/")
-            else -> ex.reply(ex.requestURI.path.drop(1).toIntOrNull() ?: 404, "application/json", "{\"success\":false}")
+            "/setcookie" -> ex.reply(200, "application/json", "{}", "Set-Cookie" to "probe=v1; Path=/")
+            else -> ex.reply(ex.requestURI.path.drop(1).toInt(), "application/json", "{\"success\":false}")
         }
     }
     private val base = "https://localhost:${server.address.port}"
@@ -80,50 +76,38 @@ class HttpAsyncTaskTest {
     @Test
     fun sendsEachMethodWithItsParameters() {
         val params = HttpParameters().apply { add("a", 1); add("b", "x y") }
-        val (get, _) = run(HttpMethods.GET, "$base/echo?q=1")
-        assertEquals("GET", get!!.getString("method"))
-        assertEquals("q=1", get.getString("query"))
-        assertEquals(200, get.getInt(HttpPassKeys.StatusCode))
-        val (post, _) = run(HttpMethods.POST, "$base/echo", params)
-        assertEquals("POST", post!!.getString("method"))
-        assertEquals("a=1&b=x+y", post.getString("body"))
-        val (put, _) = run(HttpMethods.PUT, "$base/echo", params)
-        assertEquals("PUT" to "a=1&b=x+y", put!!.getString("method") to put.getString("body"))
-        assertEquals("DELETE", run(HttpMethods.DELETE, "$base/echo").first!!.getString("method"))
+        val echo = { m: HttpMethods, url: String -> run(m, url, params).first!!.getString("echo") }
+        assertEquals("GET q=1 ", echo(HttpMethods.GET, "$base/echo?q=1"))
+        assertEquals("POST null a=1&b=x+y", echo(HttpMethods.POST, "$base/echo"))
+        assertEquals("PUT null a=1&b=x+y", echo(HttpMethods.PUT, "$base/echo"))
+        assertEquals("DELETE null ", echo(HttpMethods.DELETE, "$base/echo"))
 
-        // A relative url part goes to the configured API host, with GET parameters in the query.
+        // A relative url part goes to the API host, GET parameters in the query.
         StubServer.start()
         val (peek, task) = run(HttpMethods.GET, "auth/login", params)
         assertEquals("https://localhost:8443/api/auth/login?a=1&b=x+y", task.currentUrl)
-        assertTrue(peek!!.getBoolean("success"))
+        assertEquals(true to 200, peek!!.getBoolean("success") to peek.getInt(HttpPassKeys.StatusCode))
     }
 
     @Test
     fun repliesAreReadAsJsonHtmlEmptyOrError() {
         val (html, htmlTask) = run(HttpMethods.GET, "$base/html")
-        assertFalse(htmlTask.hasError())
-        assertTrue(html!!.getBoolean(HttpPassKeys.isHTML))
-        assertEquals("<p>maintenance</p>", html.getString(HttpPassKeys.MESSAGE))
-        assertFalse(html.getBoolean(HttpPassKeys.isSUCCESS))
+        assertFalse(htmlTask.hasError() || html!!.getBoolean(HttpPassKeys.isSUCCESS))
+        assertEquals(true to "<p>maintenance</p>", html!!.getBoolean(HttpPassKeys.isHTML) to html.getString(HttpPassKeys.MESSAGE))
         assertEquals("Empty response!", run(HttpMethods.GET, "$base/empty").first!!.getString(HttpPassKeys.MESSAGE))
         assertEquals("Invalid response!", run(HttpMethods.GET, "$base/broken").first!!.getString(HttpPassKeys.MESSAGE))
 
-        for ((code, message) in listOf(400 to "400 Bad Request!", 401 to "401 Unauthorized!", 404 to "404 Api Not Found!")) {
+        for ((code, message) in listOf(400 to "400 Bad Request!", 401 to "401 Unauthorized!", 404 to "404 Api Not Found!", 500 to null)) {
             val (reply, task) = run(HttpMethods.GET, "$base/$code")
-            assertEquals(code, reply!!.getInt(HttpPassKeys.StatusCode))
-            assertEquals(message, task.error!!.message)
+            assertEquals(code to message, reply!!.getInt(HttpPassKeys.StatusCode) to task.error?.message)
         }
-        val (other, otherTask) = run(HttpMethods.GET, "$base/500")
-        assertEquals(500 to false, other!!.getInt(HttpPassKeys.StatusCode) to otherTask.hasError())
-
         // No server listening: the failure is the task's error and the listener gets no reply.
         val (none, deadTask) = run(HttpMethods.GET, "https://localhost:1/echo")
-        assertNull(none)
-        assertTrue(deadTask.hasError())
+        assertTrue(none == null && deadTask.hasError())
     }
 
     @Test
-    fun keepsTheCookieThatARepliesSetsAndSendsItBack() {
+    fun keepsTheCookieThatAReplySetsAndSendsItBack() {
         val saved = App.localCookieStore.cookies
         try {
             run(HttpMethods.POST, "$base/setcookie")

@@ -3,9 +3,7 @@ package mn.ho.system.net
 import mn.ho.nnpoker.App
 import mn.ho.nnpoker.ReplyKeeper
 import org.apache.hc.client5.http.impl.cookie.BasicClientCookie
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -27,29 +25,18 @@ class HttpFileUploadTaskTest {
         val saved = App.localCookieStore.cookies
         App.localCookieStore.addCookie(BasicClientCookie("probe", "v1").apply { domain = "localhost"; path = "/" })
         try {
-            val keeper = ReplyKeeper()
-            val task = HttpFileUploadTask("").apply {
-                setUrlPart("http://localhost:${server.address.port}/upload")
-                setFile(file)
-                setOnHttpTaskListener(keeper)
-            }
-            task.execute()
-            assertEquals("up.txt", keeper.await()!!.getString("stored"))
+            val upload = { path: String -> ReplyKeeper().let { keeper -> HttpFileUploadTask("").apply {
+                setUrlPart("http://localhost:${server.address.port}/$path"); setFile(file); setOnHttpTaskListener(keeper); execute()
+            } to keeper.await() } }
+            assertEquals("up.txt", upload("upload").second!!.getString("stored"))
             assertTrue(request.startsWith("POST multipart/form-data;boundary=*****\n--*****\r\n"))
             assertTrue(request.contains("Content-Disposition: form-data; name=\"file\"; filename='${file.name}'\r\n\r\ncard data\r\n--*****--"))
             // The session cookies go along as name=value pairs.
             assertTrue(cookie!!.split("; ").contains("probe=v1"))
 
             // A reply that is no JSON reaches the listener as no reply, with the task's error.
-            val failed = ReplyKeeper()
-            val badTask = HttpFileUploadTask("").apply {
-                setUrlPart("http://localhost:${server.address.port}/other")
-                setFile(file)
-                setOnHttpTaskListener(failed)
-            }
-            badTask.execute()
-            assertNull(failed.await())
-            assertTrue(badTask.hasError())
+            val (failed, reply) = upload("other")
+            assertTrue(reply == null && failed.hasError())
         } finally {
             server.stop(0)
             App.localCookieStore.clear()

@@ -1,9 +1,7 @@
 package mn.ho.system.net
 
 import mn.ho.nnpoker.uniqueName
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -31,7 +29,6 @@ class HttpTaskManagerTest {
         manager.cancel(name)
         assertTrue(second.cancelled)
         assertEquals(1, manager.count())
-        manager.cancel(name)
 
         manager.cancelTasks()
         assertTrue(other.cancelled)

@@ -1,9 +1,7 @@
 package mn.ho.nnpoker.libraries.managers
 
 import mn.ho.nnpoker.App
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner

@@ -4,7 +4,7 @@ import android.app.NotificationManager
 import mn.ho.nnpoker.App
 import mn.ho.nnpoker.R
 import mn.ho.nnpoker.activities.Login.LoginActivity
-import org.junit.Assert.assertEquals
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner

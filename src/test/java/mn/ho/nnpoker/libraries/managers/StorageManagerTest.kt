@@ -2,8 +2,7 @@ package mn.ho.nnpoker.libraries.managers
 
 import android.content.Context
 import mn.ho.nnpoker.App
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -16,8 +15,7 @@ class StorageManagerTest {
         storage.saveLoginForm("ann", "pw1")
         storage.saveLoginPasswordForm("pw2")
         assertEquals("ann" to "pw2", storage.loadLoginUsername() to storage.loadLoginPassword())
-        val file = App.context.getSharedPreferences("nnpoker_storage", Context.MODE_PRIVATE)
-        assertEquals("ann", file.getString("remember_username", null))
+        assertEquals("ann", App.context.getSharedPreferences("nnpoker_storage", Context.MODE_PRIVATE).getString("remember_username", ""))
 
         // Options have their own keys, apart from plain values of the same name.
         storage.saveOptions("music_volume", "0.0")

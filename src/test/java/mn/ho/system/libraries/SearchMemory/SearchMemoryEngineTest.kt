@@ -2,7 +2,7 @@ package mn.ho.system.libraries.SearchMemory
 
 import mn.ho.nnpoker.App
 import org.json.JSONArray
-import org.junit.Assert.assertEquals
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
