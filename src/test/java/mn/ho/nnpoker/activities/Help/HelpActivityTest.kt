@@ -4,8 +4,6 @@ import android.webkit.WebView
 import mn.ho.nnpoker.R
 import mn.ho.nnpoker.StubServer
 import mn.ho.nnpoker.activities.Login.LoginActivity
-import mn.ho.nnpoker.loginToMain
-import mn.ho.nnpoker.signUpNewUser
 import mn.ho.nnpoker.waitUntil
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -19,8 +17,6 @@ class HelpActivityTest {
     @Test
     fun helpFromTheLauncherMenuLoadsTheHelpPage() {
         StubServer.start()
-        // The running shared stand-in may predate serving help without a session, so log in first.
-        loginToMain(signUpNewUser())
         val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
         shadowOf(login).clickMenuItem(R.id.btn_login)
         val help = Robolectric.buildActivity(HelpActivity::class.java, shadowOf(login).nextStartedActivity).setup().get()
