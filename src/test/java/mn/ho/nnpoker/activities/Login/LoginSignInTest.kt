@@ -72,10 +72,10 @@ class LoginSignInTest {
         assertEquals(name, App.loggedUser.getString("username"))
         assertEquals(name, App.storage.loadLoginUsername())
         assertEquals("secret1", App.storage.loadLoginPassword())
-        // SocketClass logs only a failure; the stand-in logs the message's arrival to the log of
-        // whichever instance runs (started by hand or by StubServer).
+        // SocketClass logs only a failure; the stand-in that StubServer starts logs the message's
+        // arrival (a server that already listened keeps its own log).
         assertTrue(ShadowLog.getLogsForTag("SocketClass").isEmpty())
-        val logs = listOf(File("/tmp/devserver.log"), File("target/stub-server.log")).filter { it.exists() }
+        val logs = listOf(File("target/stub-server.log")).filter { it.exists() }
         if (logs.isNotEmpty()) waitUntil { logs.any { Regex("gsocket: username=$name random=\\d{10}\\b").containsMatchIn(it.readText()) } }
         assertEquals(100000, (App.bag.getData(AppKeys.k_game_amount) as JSONObject).getInt("amount"))
         assertEquals(1, (App.bag.getData(AppKeys.k_game_action) as JSONObject).getInt("Fold"))
