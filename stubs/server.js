@@ -27,6 +27,8 @@
 //   card rank among their own two cards (2 lowest, A highest, suits ignored), ties to the lower
 //   seat index. There is no poker-hand engine. The winner takes the whole pot.
 // - A user who does not act within TURN_TIMEOUT_MS is folded; one who leaves mid-round folds.
+// - detected's gmatch.fillup is the number of players in the room: the taken seats (House's
+//   among them) plus the entering user.
 // - The help pages (game/ghelps) need no session: the launcher's menu opens them before login.
 'use strict';
 const fs = require('fs');
@@ -248,6 +250,7 @@ function connect(t, socket) {
   if (refusal !== null) return socket.emit('detected', { state: refusal });
   const c = { socket, user, seat: null, gplayer: { id: user.id, username: user.username, customdata: user.customdata },
     gmatch: gmatch(t, user.id, -1, S.OBSERVER, 0) };
+  c.gmatch.fillup += 1; // the entering user counts too
   t.conns.set(socket.id, c);
   socket.emit('detected', { gmatch: c.gmatch });
   socket.on('user_joined', () => joined(t, c));

@@ -60,10 +60,12 @@ fun waitUntil(timeoutMs: Long = 15000, condition: () -> Boolean) {
 class ReplyKeeper : OnHttpTaskListener {
     var result: JSONObject? = null
     var done = false
+    var cancelled = false
     override fun OnTaskStarted(asyncTask: AsyncTaskInterface) {}
     override fun OnTaskProgress(progress: Int?) {}
     override fun OnTaskCompleted(result: JSONObject?, asyncTask: AsyncTaskInterface, isCancelled: Boolean) {
         this.result = result
+        cancelled = isCancelled
         done = true
     }
 

@@ -44,10 +44,7 @@ object GameHelper {
             afd.close()
             player.prepare()
             player.isLooping = false
-            val vol: String = App.storage.loadOptions(SOUND_VOLUME)
-            // An unset option means sound on. Any stored value other than 1.0 mutes, and a
-            // non-numeric value throws.
-            var v = if(vol.isEmpty() || vol.toFloat() ==  VOLUME_ON) VOLUME_ON else VOLUME_OFF
+            var v = soundVolume(VOLUME_ON)
             player.setVolume(v, v)
             // Keys are bare file names, so an action sound sharing a name with one in sounds
             // replaces it.
@@ -65,15 +62,21 @@ object GameHelper {
             afd.close()
             player.prepare()
             player.isLooping = false
-            val vol = App.storage.loadOptions(SOUND_VOLUME)
-            var v = if(vol.isEmpty() || vol.toFloat() ==  VOLUME_ON) VOLUME_ON else VOLUME_OFF
+            var v = soundVolume(VOLUME_ON)
             player.setVolume(v, v)
             prepareSoundsList[fn] = player
         }
     }
+    /** [on] when the sound option is on, else silent. */
+    private fun soundVolume(on: Float): Float {
+        val vol: String = App.storage.loadOptions(SOUND_VOLUME)
+        // An unset option means sound on. Any stored value other than 1.0 mutes, and a
+        // non-numeric value throws.
+        return if(vol.isEmpty() || vol.toFloat() ==  VOLUME_ON) on else VOLUME_OFF
+    }
     /**
-     * Unknown names are ignored, and errors are only printed. A fixed 0.75 volume is used instead
-     * of the stored option.
+     * Unknown names are ignored, and errors are only printed. It plays at 0.75, or silent when
+     * the sound option mutes.
      */
     fun playSoundOnce(soundFileName: String) {
         try {
@@ -81,7 +84,8 @@ object GameHelper {
             if(player != null) {
                 if(player.isPlaying) player.stop()
                 player.seekTo(0)
-                player.setVolume(0.75f, 0.75f)
+                val v = soundVolume(0.75f)
+                player.setVolume(v, v)
                 player.start()
             }
         } catch(ex: Exception) {
@@ -94,7 +98,8 @@ object GameHelper {
             if(player != null) {
                 if(player.isPlaying) player.stop()
                 player.seekTo(0)
-                player.setVolume(0.7f, 0.7f)
+                val v = soundVolume(0.7f)
+                player.setVolume(v, v)
                 player.start()
             }
         } catch(ex: Exception) {

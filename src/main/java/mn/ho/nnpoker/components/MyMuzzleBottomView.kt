@@ -34,6 +34,8 @@ class MyMuzzleBottomView(context: Context, attrs: AttributeSet) : RelativeLayout
         typedArray = context.theme.obtainStyledAttributes(attrs, R.styleable.StrokeTextStyleable, 0, 0)
         mStrokeWidth = typedArray.getDimension(2, 1f)
         mStrokeColor = typedArray.getColor(0, -0x1)
+        // A layout skips onDraw unless told otherwise.
+        setWillNotDraw(false)
     }
 
     /**

@@ -209,7 +209,7 @@ class HttpFileUploadTask(name: String) : AsyncTask<Void, Int, JSONObject?>(), As
     override fun onCancelled() {
         // Бас хурдавч өөрийгөө unregister хийнэ.
         HttpTaskManager.current.remove(this)
-        if (onHttpTaskListener != null) onHttpTaskListener!!.OnTaskCompleted(null!!, this, true)
+        if (onHttpTaskListener != null) onHttpTaskListener!!.OnTaskCompleted(null, this, true)
     }
 
     companion object {

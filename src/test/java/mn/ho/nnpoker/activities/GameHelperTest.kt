@@ -39,11 +39,12 @@ class GameHelperTest {
         // The host also lists the files of sounds/action under sounds, so there are at least 14.
         assertTrue(players.size >= 14 && players.all { volume(it) == 0f && !it.isPlaying })
 
-        GameHelper.playSoundOnce("call.wav")
-        GameHelper.playSoundOnce("nothing.wav")
-        assertEquals(listOf(0.75f), players.filter { it.isPlaying }.map(::volume))
-        GameHelper.playSoundOnceWithVolume("beep.wav")
-        assertEquals(listOf(0.7f, 0.75f), players.filter { it.isPlaying }.map(::volume).sorted())
+        // Muted, they play silent; with sound on, at 0.75 and the turn beep at 0.7.
+        val play = { sound: String, beep: String -> GameHelper.playSoundOnce(sound); GameHelper.playSoundOnce("nothing.wav")
+            GameHelper.playSoundOnceWithVolume(beep); players.filter { it.isPlaying }.map(::volume).sorted() }
+        assertEquals(listOf(0f, 0f), play("call.wav", "beep.wav"))
+        App.storage.saveOptions(GameHelper.SOUND_VOLUME, "1.0")
+        assertEquals(listOf(0f, 0f, 0.7f, 0.75f), play("fold.wav", "set.wav"))
     }
 
     @Test

@@ -2,6 +2,8 @@ package mn.ho.nnpoker.components
 
 import android.graphics.Canvas
 import android.graphics.Color
+import android.view.View
+import android.widget.FrameLayout
 import mn.ho.nnpoker.R
 import org.junit.Assert.*
 import org.junit.Test
@@ -45,5 +47,11 @@ class MyMuzzleViewTest {
         assertEquals(listOf(-20f, 58f, 30f, 0f), draw(top::layout, top::onDraw).first[2])
         bottom.setMuzzleShow(false)
         assertEquals(listOf(listOf(0f, 0f, 400f, 0f)) to null, draw(bottom::layout, bottom::onDraw).run { first to second })
+
+        // Placed in a panel, the bottom view (a layout) draws too, as the top view does.
+        val panel = FrameLayout(RuntimeEnvironment.getApplication())
+        panel.addView(MyMuzzleBottomView(RuntimeEnvironment.getApplication(), attrs), FrameLayout.LayoutParams(-1, -1))
+        panel.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(60, View.MeasureSpec.EXACTLY))
+        assertEquals(4, draw(panel::layout, panel::draw).first.size)
     }
 }

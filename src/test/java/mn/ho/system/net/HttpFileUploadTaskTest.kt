@@ -8,6 +8,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.io.File
+import java.util.concurrent.CountDownLatch
 
 @RunWith(RobolectricTestRunner::class)
 class HttpFileUploadTaskTest {
@@ -15,7 +16,9 @@ class HttpFileUploadTaskTest {
     fun uploadsAFileAsMultipartAndHandsOnTheReply() {
         var request = ""
         var cookie: String? = null
+        val gate = CountDownLatch(1)
         val server = localServer(false) { ex ->
+            if (ex.requestURI.path == "/slow") gate.await()
             request = ex.requestMethod + " " + ex.requestHeaders.getFirst("Content-Type") + "\n" + ex.requestBody.readBytes().decodeToString()
             cookie = ex.requestHeaders.getFirst("Cookie")
             if (ex.requestURI.path == "/upload") ex.reply(200, "application/json", "{\"success\":true,\"stored\":\"up.txt\"}")
@@ -37,6 +40,16 @@ class HttpFileUploadTaskTest {
             // A reply that is no JSON reaches the listener as no reply, with the task's error.
             val (failed, reply) = upload("other")
             assertTrue(reply == null && failed.hasError())
+
+            // Cancelled during the upload, it tells the listener so, with no reply.
+            val keeper = ReplyKeeper()
+            val slow = HttpFileUploadTask("").apply {
+                setUrlPart("http://localhost:${server.address.port}/slow"); setFile(file); setOnHttpTaskListener(keeper); execute()
+            }
+            slow.cancel(true)
+            gate.countDown()
+            assertNull(keeper.await())
+            assertTrue(keeper.cancelled)
         } finally {
             server.stop(0)
             App.localCookieStore.clear()

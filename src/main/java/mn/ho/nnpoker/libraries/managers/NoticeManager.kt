@@ -27,6 +27,9 @@ class NoticeManager {
         val intent = Intent(context, activity)
         val pending = PendingIntent.getActivity(context, 0, intent, 0)
 
+        notice.contentIntent = pending
+        notice.extras.putCharSequence(Notification.EXTRA_TITLE, title)
+        notice.extras.putCharSequence(Notification.EXTRA_TEXT, clogan)
         notice.ledOnMS = 200
         notice.ledOffMS = 200
         notice.ledARGB = 0x9400d3

@@ -57,9 +57,9 @@ object SearchMemoryEngine {
                     hasLastSearch = i
                     newArr.put(0, itm)
                 } else {
-                    // With limit 3 and no match, entries 0 to 2 are kept, so the list holds 4
-                    // items.
-                    if (i >= limit) break
+                    // Slot 0 counts: with limit 3 and no match, entries 0 and 1 are kept, so the
+                    // list holds 3 items.
+                    if (newArr.length() >= limit) break
                     newArr.put(itm)
                 }
             }

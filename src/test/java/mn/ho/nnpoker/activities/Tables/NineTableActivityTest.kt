@@ -98,14 +98,21 @@ class NineTableActivityTest {
         assertTrue(App.context.assets.list("images/cards")!!.any { it.startsWith("card_") && shows(card(mine, 1), "images/cards/$it") })
         assertTrue(shows(card(bot.getVisibleIndexedSeat(8, table._Seats) as MySeatView, 1), "images/cards/other_cards.png"))
 
+        // With House in the room, leaving in mid-round waits for the round's end.
+        table.onBackPressed()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.btn_yes).performClick()
+        val exitText = table.findViewById<View>(R.id.seat_btn).findViewById<View>(R.id.exit_text_default)
+        assertEquals(listOf(View.VISIBLE, false), listOf(exitText.visibility, table.isFinishing))
+
         table.findViewById<View>(R.id.btn_betstate_fold).performClick()
         waitUntil { table._Round_Is_End }
         assertEquals("Fold", text(mine, R.id.seat_item_action))
         assertFalse(mine.seatIsWinner)
         assertTrue(table._Seats.any { it.seatIsWinner })
-
-        table.onBackPressed()
-        ShadowDialog.getLatestDialog().findViewById<View>(R.id.btn_yes).performClick()
+        ShadowChoreographer.setPaused(true) // else a running turn ring moves the clock on by itself
+        idle(4.9)
+        assertFalse(table.isFinishing)
+        idle(0.2)
         assertEquals(RoomListActivity::class.java.name, shadowOf(table).nextStartedActivity.component!!.className)
         assertTrue(table.isFinishing)
     }
@@ -411,27 +418,16 @@ class NineTableActivityTest {
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.btn_yes).performClick()
         assertTrue(waiting.isFinishing && socket.closed)
 
-        // Seated, with a round running and others in the room: the exit waits for round_end.
+        // Seated, with a round running and others in the room: the exit waits for round_end
+        // (the table job's test sees it leave then); back again cancels it.
         val table = fedTable(2)
         seatedRound()
         val exitText = table.findViewById<View>(R.id.seat_btn).findViewById<View>(R.id.exit_text_default)
         table.onBackPressed()
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.btn_yes).performClick()
         assertEquals(listOf(View.VISIBLE, false), listOf(exitText.visibility, table.isFinishing))
-        table.onBackPressed() // back again cancels
-        assertEquals(listOf(View.INVISIBLE, false), listOf(exitText.visibility, table.enableExit))
         table.onBackPressed()
-        ShadowDialog.getLatestDialog().findViewById<View>(R.id.btn_yes).performClick()
-        ShadowChoreographer.setPaused(true) // else the running turn ring moves the clock on by itself
-        action(0, 950, 1, 0, 50, 50)
-        play("""{"gmethod":"round_end","first_winner":true,"winner_match":${gmatch(3, 0, 8, 3, 10050)},
-            "winner_result":{"name":"","bykicker":false},"is_winners_draw":false,"winner_bet":150,"is_allin":false,
-            "is_poker":false,"players_cards":{},"win_hands":null,"poker_data":null}""")
-        idle(4.9)
-        assertFalse(table.isFinishing)
-        idle(0.2)
-        assertTrue(table.isFinishing && socket.closed)
-        assertEquals(RoomListActivity::class.java.name, shadowOf(table).nextStartedActivity.component!!.className)
+        assertEquals(listOf(View.INVISIBLE, false), listOf(exitText.visibility, table.enableExit))
     }
 
     @Test

@@ -21,6 +21,10 @@ class NoticeManagerTest {
         assertEquals(1, notices.size())
         assertEquals("Round over", notices.getNotification(1).tickerText)
         assertEquals(R.mipmap.ic_launcher, notices.getNotification(1).icon)
+        // It carries the title and the slogan, and a tap opens the activity.
+        val shown = shadowOf(notices.getNotification(1))
+        assertEquals("NN Poker" to "Play", shown.contentTitle to shown.contentText)
+        assertEquals(LoginActivity::class.java.name, shadowOf(notices.getNotification(1).contentIntent).savedIntent.component!!.className)
 
         manager.stop()
         assertEquals(0, notices.size())

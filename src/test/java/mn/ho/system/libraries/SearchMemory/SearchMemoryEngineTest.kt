@@ -22,9 +22,9 @@ class SearchMemoryEngineTest {
         SearchMemoryEngine.afterSearch("")
         assertEquals(listOf("cards", "room", "poker"), started())
 
-        // Past the limit of 10 the older entries are dropped.
+        // It keeps at most the limit of 10: the new search and the nine newest.
         App.storage.editor().putString("search_memory_list", JSONArray((1..12).map { "q$it" }).toString()).commit()
         SearchMemoryEngine.afterSearch("new")
-        assertEquals(listOf("new") + (1..10).map { "q$it" }, started())
+        assertEquals(listOf("new") + (1..9).map { "q$it" }, started())
     }
 }
