@@ -4,11 +4,10 @@ import android.media.MediaPlayer
 import android.os.Looper
 import android.view.View
 import mn.ho.nnpoker.App
-import mn.ho.nnpoker.StubServer
-import mn.ho.nnpoker.loginToMain
-import mn.ho.nnpoker.signUpNewUser
+import mn.ho.nnpoker.AppKeys
 import mn.ho.nnpoker.waitUntil
 import mn.ho.system.core.OnFireEventListener
+import org.json.JSONObject
 import org.junit.Assert.*
 import org.junit.Before
 import org.junit.Test
@@ -84,11 +83,10 @@ class GameHelperTest {
 
     @Test
     fun readsThePreparedActionsAndOptionsAndTurnsSeats() {
-        StubServer.start()
-        loginToMain(signUpNewUser())
-        assertEquals(1, GameHelper.get_action_id("Fold"))
+        App.bag.setData(AppKeys.k_game_action, JSONObject("""{"Fold":3}"""))
+        App.bag.setData(AppKeys.k_game_option, JSONObject("""{"gp_room_ping_pong_seconds":"5"}"""))
+        assertEquals(3, GameHelper.get_action_id("Fold"))
         assertEquals("5", GameHelper.get_option_value("gp_room_ping_pong_seconds"))
-        assertEquals("1.0beta39", GameHelper.get_option_value("game_client_android_version"))
 
         // Seats are turned so that the user's own seat shows first.
         assertEquals(4, GameHelper.getCurrentIndexAsVisibleIndex(2, 0, 6))

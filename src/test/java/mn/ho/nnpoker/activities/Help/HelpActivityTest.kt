@@ -1,11 +1,13 @@
 package mn.ho.nnpoker.activities.Help
 
+import android.support.v7.widget.Toolbar
 import android.webkit.WebView
 import mn.ho.nnpoker.R
 import mn.ho.nnpoker.StubServer
 import mn.ho.nnpoker.activities.Login.LoginActivity
 import mn.ho.nnpoker.waitUntil
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -18,9 +20,9 @@ class HelpActivityTest {
     fun helpFromTheLauncherMenuLoadsTheHelpPage() {
         StubServer.start()
         val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
-        shadowOf(login).clickMenuItem(R.id.btn_login)
+        assertTrue(login.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.btn_login, 0))
         val help = Robolectric.buildActivity(HelpActivity::class.java, shadowOf(login).nextStartedActivity).setup().get()
-        val toolbar = help.findViewById<android.support.v7.widget.Toolbar>(R.id.toolbar)
+        val toolbar = help.findViewById<Toolbar>(R.id.toolbar)
         assertEquals(help.title, toolbar.title)
         val web = shadowOf(help.findViewById<WebView>(R.id.web_viewer))
         waitUntil { web.lastLoadData != null }

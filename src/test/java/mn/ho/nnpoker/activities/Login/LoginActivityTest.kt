@@ -5,8 +5,8 @@ import android.widget.AutoCompleteTextView
 import android.widget.EditText
 import mn.ho.nnpoker.App
 import mn.ho.nnpoker.R
-import mn.ho.nnpoker.activities.Help.HelpActivity
 import mn.ho.nnpoker.components.MyViewPagerCircleIndicator
+import mn.ho.nnpoker.components.MyViewPagerCircleIndicator.CurrentPageSavedState
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -15,7 +15,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import android.support.v7.widget.Toolbar
 
 @RunWith(RobolectricTestRunner::class)
 class LoginActivityTest {
@@ -32,13 +31,8 @@ class LoginActivityTest {
         assertNotNull(page.findViewById<EditText>(R.id.et_password))
         val dots = activity.findViewById<MyViewPagerCircleIndicator>(R.id.login_indicator)
         assertEquals(View.VISIBLE, dots.visibility)
-    }
-
-    @Test
-    fun helpItemOfTheOptionsMenuOpensHelp() {
-        val activity = startLogin()
-        val menu = activity.findViewById<Toolbar>(R.id.toolbar).menu
-        assertTrue(menu.performIdentifierAction(R.id.btn_login, 0))
-        assertEquals(HelpActivity::class.java.name, activity.started())
+        // The dots follow the pager: the shown page's dot is the highlighted one.
+        activity.viewPager.currentItem = 2
+        assertEquals(2, (dots.onSaveInstanceState() as CurrentPageSavedState).currentPage)
     }
 }

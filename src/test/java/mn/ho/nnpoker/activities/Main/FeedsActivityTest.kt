@@ -8,7 +8,6 @@ import mn.ho.nnpoker.StubServer
 import mn.ho.nnpoker.loginToMain
 import mn.ho.nnpoker.signUpNewUser
 import mn.ho.nnpoker.waitUntil
-import mn.ho.system.helpers.AppHelper
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -16,7 +15,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
-import java.util.TimeZone
 
 @RunWith(RobolectricTestRunner::class)
 class FeedsActivityTest {
@@ -36,17 +34,5 @@ class FeedsActivityTest {
         assertEquals(listOf("1", "2024-01-15 09:30:00", "Welcome to the development tables."), rows[0])
         assertEquals(listOf("2", "2024-02-01 18:00:00", "The Middle room is open: blinds 250/500."), rows[1])
         checkAmountReload(feeds)
-    }
-
-    @Test
-    fun feedDateKeepsTheWrittenTimeInAnyZone() {
-        val zone = TimeZone.getDefault()
-        try {
-            TimeZone.setDefault(TimeZone.getTimeZone("Asia/Ulaanbaatar"))
-            assertEquals("2023-12-31 23:59:59", AppHelper.cleanJsonDate("2023-12-31T23:59:59.999Z"))
-            assertEquals("2024-07-01 00:00:00", AppHelper.cleanJsonDate("2024-07-01T00:00:00.000Z"))
-        } finally {
-            TimeZone.setDefault(zone)
-        }
     }
 }

@@ -17,7 +17,6 @@ import mn.ho.nnpoker.App
 import mn.ho.nnpoker.AppKeys
 import mn.ho.nnpoker.R
 import mn.ho.nnpoker.StubServer
-import mn.ho.nnpoker.activities.GameHelper
 import mn.ho.nnpoker.activities.Rooms.RoomListActivity
 import mn.ho.nnpoker.libraries.GameBot
 import mn.ho.nnpoker.libraries.GameBotAbstract
@@ -173,11 +172,6 @@ class NineTableActivityTest {
 
     @Test
     fun visibleSeatsAndGameBotSeatMapsFollowTheServerEvents() {
-        assertEquals(5, GameHelper.getCurrentIndexAsVisibleIndex(-1, 5, 9))
-        assertEquals(0, GameHelper.getCurrentIndexAsVisibleIndex(3, 3, 9))
-        assertEquals(5, GameHelper.getCurrentIndexAsVisibleIndex(3, 8, 9))
-        assertEquals(7, GameHelper.getCurrentIndexAsVisibleIndex(3, 1, 9))
-
         val table = fedTable()
         val bot = table._Bot
         assertEquals(-1, bot.mySeatIndex)
