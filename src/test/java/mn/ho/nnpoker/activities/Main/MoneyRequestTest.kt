@@ -101,6 +101,9 @@ class MoneyRequestTest {
         assertEquals(93000, (App.bag.getData(AppKeys.k_game_amount) as JSONObject).getInt("amount"))
         assertEquals("93,000", main.text(R.id.tvUserAmount))
         waitUntil { serverAmount() == 93000 }
+        // The code's own Timer closes the progress dialog and shows the success three seconds later.
+        waitUntil(8000) { ShadowToast.showedToast(main.getString(R.string.sysmsg_request_saved_success)) }
+        assertTrue(main.supportFragmentManager.fragments.none { it is TransparentDialog })
     }
 
     @Test

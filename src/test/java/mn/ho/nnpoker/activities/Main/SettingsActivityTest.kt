@@ -61,7 +61,7 @@ class SettingsActivityTest {
         settings.findViewById<EditText>(R.id.et_new_email).setText("$name@mail.test")
         settings.findViewById<EditText>(R.id.et_new_password).setText("secret2")
         settings.findViewById<View>(R.id.btn_save).performClick()
-        waitUntil { ShadowToast.getTextOfLatestToast() == settings.getString(R.string.sysmsg_save_success) }
+        waitUntil { ShadowToast.showedToast(settings.getString(R.string.sysmsg_save_success)) }
         assertEquals("$name@mail.test", App.loggedUser.getString("email"))
         assertEquals("secret2", App.storage.loadLoginPassword())
         val info = ReplyKeeper().also { AuthService().Info(App.loggedUser.getInt("id"), it) }.await()!!
