@@ -29,6 +29,8 @@
 // - A user who does not act within TURN_TIMEOUT_MS is folded; one who leaves mid-round folds.
 // - detected's gmatch.fillup is the number of players in the room: the taken seats (House's
 //   among them) plus the entering user.
+// - A room's game_play goes only to the connections that have sent user_joined; the round_passed
+//   catch-up follows the join.
 // - The help pages (game/ghelps) need no session: the launcher's menu opens them before login.
 'use strict';
 const fs = require('fs');
@@ -233,7 +235,7 @@ const gmatch = (t, userId, seat, state, balance) => ({ id: nextMatchId++, user_i
 const rank = (card) => RANKS.indexOf(card[0]);
 const live = (h) => Object.values(h.p).filter((p) => !p.folded);
 const maxBet = (h) => Math.max(...Object.values(h.p).map((p) => p.bet));
-const play = (t, msg) => t.nsp.emit('game_play', msg);
+const play = (t, msg) => t.nsp.to('joined').emit('game_play', msg);
 
 const tables = ROOMS.map((r) => ({ ...r, seats: Array(r.capacity).fill(null), conns: new Map(), hand: null, dealer: -1, pause: null }));
 for (const t of tables) {
@@ -271,6 +273,7 @@ function connect(t, socket) {
 }
 
 function joined(t, c) {
+  c.socket.join('joined');
   const gobjects = t.seats.filter(Boolean).map((s) => ({ gplayer: s.gplayer, gmatch: s.gmatch }));
   if (!c.seat) gobjects.push({ gplayer: c.gplayer, gmatch: c.gmatch });
   t.nsp.emit('user_joined', { gindexes: gindexes(t), gobjects });

@@ -676,9 +676,14 @@ class MySeatView : LinearLayout {
         seat_item_balance?.invalidate()
     }
 
+    // Fires onTurnTimeIsOverEvent when the turn countdown runs out; stopRoundTurnTimer ends the
+    // countdown without firing.
+    private val turnTimeIsOver = Runnable { onTurnTimeIsOverEvent?.onFire(this, null) }
+
     fun stopRoundTurnTimer() {
         // The turn timer exists only when the avatar view is a MyImageView; otherwise this does
         // nothing.
+        removeCallbacks(turnTimeIsOver)
         if(seat_item_avatar is MyImageView) {
             (seat_item_avatar as MyImageView).stop()
         }
@@ -687,6 +692,8 @@ class MySeatView : LinearLayout {
     fun startRoundTurnTimer() {
         if(seat_item_avatar is MyImageView) {
             (seat_item_avatar as MyImageView).start(CountDownLimitSecond, _isMySeat)
+            removeCallbacks(turnTimeIsOver)
+            postDelayed(turnTimeIsOver, CountDownLimitSecond * 1000)
         }
     }
 

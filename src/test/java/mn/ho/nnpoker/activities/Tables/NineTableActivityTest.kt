@@ -37,6 +37,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
@@ -58,6 +59,7 @@ class RoomSocket : Socket(Manager(), "/room-1", Manager.Options()) {
 }
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // card images are told apart by their pixels
+@Config(qualifiers = "w640dp-h360dp-land") // the manifest holds the table in landscape
 @RunWith(RobolectricTestRunner::class)
 class NineTableActivityTest {
     private lateinit var socket: RoomSocket
@@ -91,7 +93,10 @@ class NineTableActivityTest {
         val free = (0..7).first { !bot.gameMatchIndexes.getBoolean(it) }
         avatar(table._Seats[free]).performClick()
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.btn_yes).performClick()
-        waitUntil(30000) { bot.turnToIndex == free && !bot.meLock }
+        // Paused, a running turn ring no longer moves the clock on by itself to the turn's end;
+        // the waits step the clock so that frames still run.
+        ShadowChoreographer.setPaused(true)
+        waitUntil(30000) { idle(0.02); bot.turnToIndex == free && !bot.meLock }
         val mine = bot.getVisibleIndexedSeat(free, table._Seats) as MySeatView
         assertEquals(name, text(mine, R.id.seat_item_name))
         assertTrue(App.context.assets.list("images/cards")!!.any { it.startsWith("card_") && shows(card(mine, 1), "images/cards/$it") })
@@ -104,11 +109,10 @@ class NineTableActivityTest {
         assertEquals(listOf(View.VISIBLE, false), listOf(exitText.visibility, table.isFinishing))
 
         table.findViewById<View>(R.id.btn_betstate_fold).performClick()
-        waitUntil { table._Round_Is_End }
+        waitUntil { idle(0.02); table._Round_Is_End }
         assertEquals("Fold", text(mine, R.id.seat_item_action))
         assertFalse(mine.seatIsWinner)
         assertTrue(table._Seats.any { it.seatIsWinner })
-        ShadowChoreographer.setPaused(true) // else a running turn ring moves the clock on by itself
         idle(4.9)
         assertFalse(table.isFinishing)
         idle(0.2)
@@ -258,6 +262,7 @@ class NineTableActivityTest {
     @Test
     fun betButtonsRaiseAmountsAndActionsFollowTheRound() {
         val table = fedTable()
+        ShadowChoreographer.setPaused(true) // else the turn ring runs out at the first idle
         val bot = table._Bot
         seatedRound(1030)
         val (mine, house) = table._Seats[0] to table._Seats[8]
@@ -270,7 +275,7 @@ class NineTableActivityTest {
         assertTrue(shows(card(mine, 2), "images/cards/card_7c.png"))
         assertTrue(shows(card(house, 1), "images/cards/other_cards.png"))
         assertTrue(mine.seatIsTurnOn)
-        idle(3.0)
+        idle(1.5); idle(1.5) // paused, each step of the clock draws one frame
         assertTrue((avatar(mine) as mn.ho.nnpoker.components.MyImageView).mCircleSweepAngle > 0)
 
         // The small blind owes 50: no check; call 50; raise from 150 in big blinds; the last step
@@ -334,6 +339,25 @@ class NineTableActivityTest {
         play("""{"gmethod":"next_player","curr_turn_index":0}""")
         table.findViewById<View>(R.id.btn_betstate_allin).performClick()
         assertEquals(listOf(5, 930), socket.last("game_play").let { listOf(it.getInt("action_id"), it.getInt("money")) })
+    }
+
+    @Test
+    fun aTurnThatRunsOutLocksTheBetButtons() {
+        val table = fedTable()
+        ShadowChoreographer.setPaused(true) // the looper's clock alone measures the turn
+        seatedRound()
+        val plays = { socket.sent.count { it.first == "game_play" } }
+        // The turn moves on and comes back: the first countdown ends without firing.
+        idle(10.0)
+        play("""{"gmethod":"next_player","curr_turn_index":8}""")
+        play("""{"gmethod":"next_player","curr_turn_index":0}""")
+        idle(10.0)
+        table.findViewById<View>(R.id.btn_betstate_call).performClick()
+        assertEquals(1, plays())
+        play("""{"gmethod":"empty"}""")
+        idle(5.1)
+        table.findViewById<View>(R.id.btn_betstate_call).performClick()
+        assertEquals(1, plays())
     }
 
     @Test
