@@ -71,7 +71,7 @@ object DocHelper {
     @Throws(ParserConfigurationException::class, SAXException::class, IOException::class)
     fun parseDocumentByRawResourceId(resource: Resources, resourceId: Int): Document {
         val stream: InputStream = resource.openRawResource(resourceId)
-        return parseDocumentFromRawStream(stream)
+        return stream.use { parseDocumentFromRawStream(it) }
     }
 
     @Throws(ParserConfigurationException::class, SAXException::class, IOException::class)
@@ -80,7 +80,7 @@ object DocHelper {
         // The resource XML arrives as a compiled pull parser, so it is rebuilt as text and parsed
         // again. A null result means the parser failed, and it surfaces here as a
         // NullPointerException.
-        val xmlString: String = getXmlStringFromParser(parser)
+        val xmlString: String = getXmlStringFromParser(parser).also { parser.close() }
                 ?: throw NullPointerException()
         // Text and attribute values from the pull parser are already unescaped. The "&" escaping
         // in parseDocumentFromString keeps any bare ampersand in them from failing the parse.

@@ -31,11 +31,9 @@ object ResourceHelper {
         scaleY: Float = 1.0F
     ): Bitmap {
         var bitmap: Bitmap
-        bitmap = BitmapFactory.decodeStream(
-            assetManager.open(
-                path
-            )
-        )
+        bitmap = assetManager.open(
+            path
+        ).use { BitmapFactory.decodeStream(it) }
         try {
             val matrix = Matrix()
             matrix.postScale(scaleX, scaleY)
@@ -59,11 +57,9 @@ object ResourceHelper {
 
     fun getBitmapFromAsset(path: String, assetManager: AssetManager, targetWidth: Int = 0, targetHeight: Int = 0): Bitmap {
         var bitmap: Bitmap
-        bitmap = BitmapFactory.decodeStream(
-            assetManager.open(
-                path
-            )
-        )
+        bitmap = assetManager.open(
+            path
+        ).use { BitmapFactory.decodeStream(it) }
         try {
             val matrix = Matrix()
             // Both targets must be positive to resize; otherwise the identity scale keeps the
@@ -152,8 +148,7 @@ object ResourceHelper {
         val buffer = ByteArray(1024)
         // количество прочитанных байт
         var len: Int
-        while (ins.available() > 0) {
-            len = ins.read(buffer, 0, buffer.size)
+        while (ins.read(buffer, 0, buffer.size).also { len = it } != -1) {
             buff.write(buffer, 0, len)
         }
         ins.close()
@@ -161,8 +156,7 @@ object ResourceHelper {
     }
 
     /**
-     * Closes both streams, but only when the copy completes; on an exception it logs and leaves
-     * them open.
+     * Closes both streams; an exception during the copy is logged.
      */
     fun copyStream(ins: InputStream, out: OutputStream) {
         try {
@@ -175,10 +169,11 @@ object ResourceHelper {
                 out.write(buffer, 0, len)
             }
             out.flush()
-            out.close()
-            ins.close()
         } catch (copyException: Exception) {
             Log.e("*ResourceHelper", "Алдаа copyStream(ins: InputStream, out: OutputStream): ", copyException)
+        } finally {
+            out.close()
+            ins.close()
         }
     }
 

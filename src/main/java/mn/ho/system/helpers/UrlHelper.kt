@@ -2,15 +2,17 @@ package mn.ho.system.helpers
 
 import android.net.Uri
 import android.os.Build
-import android.text.format.DateFormat
 import android.util.Log
 import java.io.UnsupportedEncodingException
 import java.net.HttpCookie
 import java.net.URLEncoder
+import java.text.SimpleDateFormat
 import java.util.Date
+import java.util.Locale
 import mn.ho.system.core.AppConfig
 import mn.ho.system.net.HttpParameters
 import org.apache.hc.client5.http.impl.cookie.BasicClientCookie
+import org.apache.hc.client5.http.utils.DateUtils
 import org.apache.hc.core5.net.URLEncodedUtils
 
 @Suppress("unused")
@@ -36,7 +38,7 @@ object UrlHelper {
             // Absolute URLs pointing at localhost are moved onto the configured API host
             if (idx > 0 && idx < 10) {
                 uriBuilder.scheme(AppConfig.current.getApiItem("schema")).encodedAuthority(AppConfig.current.getApiItem("host"))
-                    .appendEncodedPath(path.substring(idx + LOCALHOST.length + 1))
+                    .appendEncodedPath(path.substring(path.indexOf('/', idx) + 1))
             } else uriBuilder.encodedPath(path)
         }
         else uriBuilder.scheme(AppConfig.current.getApiItem("schema")).encodedAuthority(AppConfig.current.getApiItem("host"))
@@ -104,7 +106,7 @@ object UrlHelper {
     fun parseRawCookie(rawCookie: String): BasicClientCookie {
         val rawCookieParams = rawCookie.split(";".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
         // dropLastWhile removes a trailing empty value, so "a=" gives one part and throws, as does
-        // "a=b=c" with three parts.
+        // "a=b=c" with three parts. Trailing "=" padding stays in the value.
         val rawCookieNameAndValue = rawCookieParams[0].split("=".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
 
         if (rawCookieNameAndValue.size != 2) {
@@ -112,16 +114,18 @@ object UrlHelper {
         }
 
         val cookieName = rawCookieNameAndValue[0].trim { it <= ' ' }
-        val cookieValue = rawCookieNameAndValue[1].trim { it <= ' ' }
+        val cookieValue = rawCookieParams[0].substringAfter("=").trim { it <= ' ' }
         val cookie = BasicClientCookie(cookieName, cookieValue)
 
         for (i in 1 until rawCookieParams.size) {
             val rawCookieParamNameAndValue = rawCookieParams[i].trim { it <= ' ' }.split("=".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
             val paramName = rawCookieParamNameAndValue[0].trim { it <= ' ' }
 
-            // "secure" is the only attribute accepted without a value.
+            // "secure" and "httponly" are the attributes accepted without a value.
             if (paramName.equals("secure", ignoreCase = true)) {
                 cookie.isSecure = true
+            } else if (paramName.equals("httponly", ignoreCase = true)) {
+                cookie.setAttribute("httponly", null)
             } else {
                 if (rawCookieParamNameAndValue.size != 2) {
                     throw Exception("Invalid cookie: attribute not a flag or missing value.")
@@ -130,9 +134,9 @@ object UrlHelper {
                 val paramValue = rawCookieParamNameAndValue[1].trim { it <= ' ' }
 
                 if (paramName.equals("expires", ignoreCase = true) || paramName.equals("expiry", ignoreCase = true)) {
-                    // The date is parsed with the device's locale short-date format, and a
-                    // ParseException escapes to the caller.
-                    cookie.expiryDate = DateFormat.getDateFormat(AppConfig.application!!.baseContext).parse(paramValue)
+                    // The date is parsed in the HTTP date format, and a ParseException escapes to
+                    // the caller.
+                    cookie.expiryDate = SimpleDateFormat(DateUtils.PATTERN_RFC1123, Locale.US).parse(paramValue)
                 } else if (paramName.equals("max-age", ignoreCase = true)) {
                     val maxAge = java.lang.Long.parseLong(paramValue)
                     // Max-age is in seconds, so 3600 sets the expiry 3,600,000 ms after now. A
@@ -142,8 +146,8 @@ object UrlHelper {
                     cookie.domain = paramValue
                 } else if (paramName.equals("path", ignoreCase = true)) {
                     cookie.path = paramValue
-                } else if (paramName.equals("comment", ignoreCase = true)) {
-                    cookie.path = paramValue
+                } else if (paramName.equals("comment", ignoreCase = true) || paramName.equals("samesite", ignoreCase = true)) {
+                    cookie.setAttribute(paramName.lowercase(), paramValue)
                 } else if (paramName.equals("version", ignoreCase = true)) {
                     paramValue.toString()
                 } else {

@@ -48,6 +48,7 @@ class PingTimer {
         _Running = true
 
         _Runnable.delay = delay
+        _Handler.removeCallbacks(_Runnable)
         _Runnable.start()
     }
 

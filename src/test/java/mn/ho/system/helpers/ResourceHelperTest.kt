@@ -8,6 +8,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.io.File
+import java.io.SequenceInputStream
 
 @RunWith(RobolectricTestRunner::class)
 class ResourceHelperTest {
@@ -21,6 +22,7 @@ class ResourceHelperTest {
 
         assertEquals("ab", ResourceHelper.readStream("a\nb".byteInputStream()))
         assertEquals("card", ResourceHelper.getStreamBuffer("card".byteInputStream()).decodeToString())
+        assertEquals("card", ResourceHelper.getStreamBuffer(SequenceInputStream("ca".byteInputStream(), "rd".byteInputStream())).decodeToString())
         val copy = File.createTempFile("avatar", ".png")
         ResourceHelper.copyStream(assets.open("avatars/avatar2.png"), copy.outputStream())
         assertEquals(127L, copy.length())

@@ -23,6 +23,7 @@ class UrlHelperTest {
 
         assertEquals("https://localhost:8443/public/avatars/a.png", UrlHelper.contentUrl("avatars/a.png"))
         assertEquals("https://localhost:8443/img/a.png", UrlHelper.contentUrl("http://localhost/img/a.png"))
+        assertEquals("https://localhost:8443/img/a.png", UrlHelper.contentUrl("http://localhost:3000/img/a.png"))
         assertEquals("https://cdn.example/img/a.png", UrlHelper.contentUrl("https://cdn.example/img/a.png"))
     }
 
@@ -34,6 +35,9 @@ class UrlHelperTest {
         assertEquals("/" to "localhost", cookie.path to cookie.domain)
         assertTrue(cookie.isSecure)
         assertTrue(cookie.expiryDate.time - before in 3600_000L..3610_000L)
+        val server = UrlHelper.parseRawCookie("sid=YWI=; Path=/api; Comment=login; HttpOnly; SameSite=Lax; Expires=Wed, 21 Oct 2026 07:28:00 GMT")
+        assertEquals("YWI=" to "/api", server.value to server.path)
+        assertEquals(1792567680000L, server.expiryDate.time)
         for (bad in listOf("sid=", "a=b=c", "sid=abc; Color=red", "sid=abc; Path"))
             assertTrue(bad, runCatching { UrlHelper.parseRawCookie(bad) }.isFailure)
 
