@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.res.AssetFileDescriptor
 import android.media.MediaPlayer
 import android.os.CountDownTimer
+import java.util.concurrent.CopyOnWriteArrayList
 
 import mn.ho.nnpoker.App
 import mn.ho.nnpoker.AppKeys
@@ -22,7 +23,7 @@ object GameHelper {
     var SOUND_VOLUME = "sound_volume"
         private set
 
-    val looperSoundList = ArrayList<MediaPlayer>()
+    val looperSoundList = CopyOnWriteArrayList<MediaPlayer>()
 
     /**
      * Loads every .wav under sounds and sounds/action into a prepared player. Other files are
@@ -82,7 +83,7 @@ object GameHelper {
         try {
             val player = prepareSoundsList[soundFileName]
             if(player != null) {
-                if(player.isPlaying) player.stop()
+                if(player.isPlaying) player.pause()
                 player.seekTo(0)
                 val v = soundVolume(0.75f)
                 player.setVolume(v, v)
@@ -96,7 +97,7 @@ object GameHelper {
         try {
             val player = prepareSoundsList[soundFileName]
             if(player != null) {
-                if(player.isPlaying) player.stop()
+                if(player.isPlaying) player.pause()
                 player.seekTo(0)
                 val v = soundVolume(0.7f)
                 player.setVolume(v, v)
@@ -119,7 +120,7 @@ object GameHelper {
         }
     }
     fun stopMusic() {
-        for(mp in looperSoundList) mp.stop()
+        for(mp in looperSoundList) { mp.stop(); mp.release() }
         looperSoundList.clear()
     }
     fun pauseMusic() { for(mp in looperSoundList) mp.pause() }

@@ -42,6 +42,7 @@ class MyImageView : ImageView {
 
     private var mBitmap: Bitmap? = null
     private var mCanvas: Canvas? = null
+    private var mAnimator: ValueAnimator? = null
 
     private var isTiming = false
     private var _isMyseat = false
@@ -80,6 +81,7 @@ class MyImageView : ImageView {
         strokeMiter = array.getDimension(R.styleable.StrokeTextStyleable_strokeMiter, 10f)
         strokeWidth = array.getDimension(R.styleable.StrokeTextStyleable_strokeWidth, 10f)
         strokeColor = array.getColor(R.styleable.StrokeTextStyleable_strokeColor, Color.BLACK)
+        array.recycle()
 
         mCirclePaint = TextPaint()
         mCirclePaint!!.flags = Paint.ANTI_ALIAS_FLAG
@@ -172,12 +174,14 @@ class MyImageView : ImageView {
         isTiming = true
         able = false
         _isMyseat = isMyseat
+        mAnimator?.cancel()
         val animator = ValueAnimator.ofFloat(0F, 100F).apply {
             duration = TimeUnit.SECONDS.toMillis(secs)
             interpolator = LinearInterpolator()
             addUpdateListener { valueAnimator -> drawProgress(valueAnimator.animatedValue as Float) }
         }
         animator.start()
+        mAnimator = animator
     }
 
     /**

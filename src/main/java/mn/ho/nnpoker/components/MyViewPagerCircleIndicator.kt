@@ -258,6 +258,14 @@ class MyViewPagerCircleIndicator(context: Context, attrs: AttributeSet) :
                     val cX = dX + iLoop * (circleWidth + circleGap).toInt()
                     canvas.drawCircle(cX, dY, circleRadius, paint)
                 }
+            } else {
+                val dX = paddingLeft + circleRadius
+                val dY = paddingTop + circleRadius
+                for (iLoop in 0..count - 1) {
+                    paint.color = if (iLoop==mCurrentPage)activeColor else defaultColor
+                    val cY = dY + iLoop * (circleWidth + circleGap).toInt()
+                    canvas.drawCircle(dX, cY, circleRadius, paint)
+                }
             }
         }
     }

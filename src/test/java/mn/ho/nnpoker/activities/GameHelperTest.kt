@@ -26,7 +26,7 @@ class GameHelperTest {
     @Before
     fun setUp() {
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
-        ShadowMediaPlayer.setCreateListener { player, _ -> players += player }
+        ShadowMediaPlayer.setCreateListener { player, shadow -> players += player; shadow.invalidStateBehavior = ShadowMediaPlayer.InvalidStateBehavior.EMULATE }
     }
 
     private fun volume(player: MediaPlayer) = shadowOf(player).leftVolume
@@ -43,6 +43,8 @@ class GameHelperTest {
             GameHelper.playSoundOnceWithVolume(beep); players.filter { it.isPlaying }.map(::volume).sorted() }
         assertEquals(listOf(0f, 0f), play("call.wav", "beep.wav"))
         App.storage.saveOptions(GameHelper.SOUND_VOLUME, "1.0")
+        assertEquals(listOf(0f, 0f, 0.7f, 0.75f), play("fold.wav", "set.wav"))
+        // Played again while playing, both start over and play.
         assertEquals(listOf(0f, 0f, 0.7f, 0.75f), play("fold.wav", "set.wav"))
     }
 
@@ -64,7 +66,7 @@ class GameHelperTest {
         GameHelper.resumeMusic()
         assertTrue(music.isPlaying)
         GameHelper.stopMusic()
-        assertEquals(ShadowMediaPlayer.State.STOPPED to 0, shadowOf(music).state to GameHelper.looperSoundList.size)
+        assertEquals(ShadowMediaPlayer.State.END to 0, shadowOf(music).state to GameHelper.looperSoundList.size)
     }
 
     @Test

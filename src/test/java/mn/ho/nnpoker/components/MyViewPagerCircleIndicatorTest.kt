@@ -55,6 +55,9 @@ class MyViewPagerCircleIndicatorTest {
         indicator.onDraw(canvas)
         val circles = shadowOf(canvas).run { (0 until circlePaintHistoryCount).map { getDrawnCircle(it).centerX } }
         assertEquals(listOf(5f, 18f, 31f), circles)
+        indicator.setOrientation(1)
+        val down = Canvas().also { indicator.onDraw(it) }
+        assertEquals(listOf(5f, 18f, 31f), shadowOf(down).run { (0 until circlePaintHistoryCount).map { getDrawnCircle(it).centerY } })
 
         val parcel = Parcel.obtain()
         indicator.onSaveInstanceState()!!.writeToParcel(parcel, 0)

@@ -55,7 +55,7 @@ class RoomListActivity : SocketClass() {
 
         val rootLayout = this.findViewById<View>(R.id.activity_layout) as RelativeLayout
         rootLayout.background =
-            Drawable.createFromStream(this.assets.open("images/common/floor_wooden.jpg"), null)
+            this.assets.open("images/common/floor_wooden.jpg").use { Drawable.createFromStream(it, null) }
 
         (findViewById<View>(R.id.tvUsername) as TextView).text = App.loggedUser!!.getString("username") // name
 
@@ -127,7 +127,7 @@ class RoomListActivity : SocketClass() {
         val avatar = GameHelper.getAvatarNameOfPlayer(App.loggedUser!!)
         if (!AppHelper.isEmpty(avatar)) {
             (this.findViewById<View>(R.id.ivAvatarButton) as ImageView).background =
-                Drawable.createFromStream(this.assets.open("avatars/" + avatar), null)
+                this.assets.open("avatars/" + avatar).use { Drawable.createFromStream(it, null) }
         }
         // Shows the cached amount at once; a later reload_user_amount response overwrites it.
         val ja = App.bag.getData(AppKeys.k_game_amount) as JSONObject

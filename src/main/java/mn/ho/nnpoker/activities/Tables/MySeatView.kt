@@ -490,7 +490,7 @@ class MySeatView : LinearLayout {
             seat_item_avatar?.let {
                 // The avatar name is a path under the assets "avatars/" folder. open throws if
                 // that file does not exist.
-                it.background = Drawable.createFromStream(mContext?.assets?.open("avatars/" + avatar), null)
+                it.background = mContext?.assets?.open("avatars/" + avatar)?.use { s -> Drawable.createFromStream(s, null) }
             }
         } else {
             seat_item_avatar?.let {

@@ -152,10 +152,10 @@ class NineTableActivity : SocketClass() {
             onBackPressed()
 
         val game_layout: LinearLayout = findViewById(R.id.activity_layout)
-        game_layout.background = Drawable.createFromStream(assets.open("images/common/floor_wooden.jpg"), null)
+        game_layout.background = assets.open("images/common/floor_wooden.jpg").use { Drawable.createFromStream(it, null) }
 
         val gametable_layout: FrameLayout = findViewById(R.id.gametable_layout)
-        gametable_layout.background = Drawable.createFromStream(assets.open("images/desk/table_green.png"), null)
+        gametable_layout.background = assets.open("images/desk/table_green.png").use { Drawable.createFromStream(it, null) }
 
         png_seatDrawable = ResourcesCompat.getDrawable(resources, R.mipmap.desk_chair, null)
         png_avatarDrawable = ResourcesCompat.getDrawable(resources, R.mipmap.desk_avatar_man, null)
@@ -333,6 +333,12 @@ class NineTableActivity : SocketClass() {
                 .setTextColor(ContextCompat.getColor(this, R.color.colorWhite))
             enableExit = false
         }
+    }
+
+    override fun onDestroy() {
+        _Pinger.stop()
+        _Bot.destroySocket()
+        super.onDestroy()
     }
 
     private fun _exitFromRoom() {
@@ -851,7 +857,7 @@ class NineTableActivity : SocketClass() {
     }
 
     /**
-     * Waits 5 s before leaving; onTick does nothing.
+     * Waits 5 s before leaving, unless back cancelled the exit meanwhile; onTick does nothing.
      */
     private fun timeFunc(): Unit {
         val timer = object: CountDownTimer(5000, 1000) {
@@ -859,7 +865,7 @@ class NineTableActivity : SocketClass() {
 
             }
             override fun onFinish() {
-                _exitFromRoom()
+                if (enableExit) _exitFromRoom()
             }
         }
         timer.start()
