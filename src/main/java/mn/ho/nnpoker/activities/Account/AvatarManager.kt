@@ -87,6 +87,7 @@ class AvatarManager(
             // earlier stay in the grid.
             var ims = mContext.assets.open("avatars/" + imgAsset)
             var d = Drawable.createFromStream(ims, null)
+            ims.close()
             iv.background = d
 
             // The avatar sits in the background so the image slot can hold the border, which

@@ -28,6 +28,7 @@ class ProfileActivity : AppCompatActivity() {
         val layout = findViewById<RelativeLayout>(R.id.activity_layout)
         val `is` = assets.open("images/main_background.jpg")
         val d = Drawable.createFromStream(`is`, null)
+        `is`.close()
         layout.background = d
 
         val btnBack = findViewById<ImageView>(R.id.ivBackButton)

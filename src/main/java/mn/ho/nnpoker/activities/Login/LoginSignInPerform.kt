@@ -355,7 +355,7 @@ class LoginSignInPerform : PerformInterface {
         App.bag.setData(AppKeys.k_game_action, data_byname)
         App.bag.setData(AppKeys.k_game_action_byid, data_byid)
 
-        val version = dataOption.getString("game_client_android_version")
+        val version = dataOption.optString("game_client_android_version")
 
         // The server option must equal the literal "1.0beta" joined with 39 exactly. Any other
         // value, including a missing one, shows the update toast and keeps the user on this
@@ -378,9 +378,9 @@ class LoginSignInPerform : PerformInterface {
 
     fun login_error(r: JSONObject?) {
         if (r != null) {
-            // getString throws if the response has no "error" key. Unrecognised codes are shown as
-            // raw text.
-            val error = r.getString("error")
+            // A response with no "error" key asks for correct info. Unrecognised codes are shown
+            // as raw text.
+            val error = r.optString("error", _activity!!.getString(R.string.msg_enter_correct_info))
             when (error) {
                 "invalid_user" -> {
                     et_username!!.setError(_activity!!.getString(R.string.msg_invalid_user))
@@ -389,7 +389,7 @@ class LoginSignInPerform : PerformInterface {
                     et_username!!.setError(_activity!!.getString(R.string.msg_invalid_username))
                 }
                 "incorrect_password" -> {
-                    et_username!!.setError(_activity!!.getString(R.string.msg_invalid_password))
+                    et_password!!.setError(_activity!!.getString(R.string.msg_invalid_password))
                 }
                 else -> {
                     et_username!!.setError(error)

@@ -224,7 +224,7 @@ class LoginSignUpPerform : PerformInterface {
     fun signup_error(r: JSONObject?) {
 
         if (r != null) {
-            val msg: String? = r.getString("error")
+            val msg: String? = r.optString("error", _activity!!.getString(R.string.msg_enter_correct_info))
 
             if (msg == "username_already_exists") {
                 et_username!!.error = _activity!!.getString(R.string.msg_enter_un_registered_username)

@@ -118,13 +118,12 @@ class FeedListAdapter (mContext: Context, mItemResId: Int): BaseAdapter() {
 
             // Shown index is 1-based: position 0 displays "1".
             if (indexView != null) indexView?.text = (index + 1).toString()
-            if (titleView != null) titleView?.text = dateTime
+            if (titleView != null) titleView?.text = title
 
-            // FROM_HTML_MODE_LEGACY needs API 24. This branch sets the plain string, while the
-            // older branch sets the styled result.
+            // FROM_HTML_MODE_LEGACY needs API 24. Both branches set the styled result.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 val result = Html.fromHtml(content, Html.FROM_HTML_MODE_LEGACY)
-                if (contentView != null) contentView?.text = result.toString()
+                if (contentView != null) contentView?.text = result
             } else
             {
                 if (contentView != null) contentView?.text = Html.fromHtml(content)

@@ -55,7 +55,7 @@ class FeedsActivity : AppCompatActivity() {
 
         val activity_layout = findViewById<View>(R.id.activity_layout) as RelativeLayout
         // assets.open throws IOException if the image is missing from assets.
-        activity_layout.background = Drawable.createFromStream(assets.open("images/common/floor_wooden.jpg"), null)
+        activity_layout.background = assets.open("images/common/floor_wooden.jpg").use { Drawable.createFromStream(it, null) }
 
         // Display loggedUser information
         var target = findViewById<View>(R.id.tvUsername) as TextView

@@ -81,6 +81,7 @@ class MainActivity : SocketClass() {
         val activity_layout = findViewById<RelativeLayout>(R.id.activity_layout)
         val ims = assets.open("images/main_background.jpg")
         val d = Drawable.createFromStream(ims, null)
+        ims.close()
         activity_layout.background = d
 
         // HOME MENU SECTION
@@ -203,6 +204,7 @@ class MainActivity : SocketClass() {
         if (!AppHelper.isEmpty(avatar_name)) {
             val ims = assets.open("avatars/" + avatar_name)
             val d = Drawable.createFromStream(ims, null)
+            ims.close()
             ib.background = d
         }
         reload_user_amount()
@@ -302,9 +304,11 @@ class MainActivity : SocketClass() {
                                     // mHandler was made on the main thread, so the success toast
                                     // runs there rather than on the timer thread.
                                     mHandler.obtainMessage().sendToTarget()
+                                    timer.cancel()
                                 }
                             }, 3000)
                         } else {
+                            dialog.dismiss()
                             App.showToast(R.string.sysmsg_error_occur)
                         }
                     }

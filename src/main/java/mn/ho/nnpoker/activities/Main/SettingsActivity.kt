@@ -44,7 +44,7 @@ class SettingsActivity : AppCompatActivity() {
         }
 
         val layout = findViewById<FrameLayout>(R.id.activity_layout)
-        layout.background = Drawable.createFromStream(assets.open("images/common/floor_wooden.jpg"), null)
+        layout.background = assets.open("images/common/floor_wooden.jpg").use { Drawable.createFromStream(it, null) }
 
         findViewById<Button>(R.id.btn_save).setOnClickListener { save_settings() }
 
@@ -112,7 +112,7 @@ class SettingsActivity : AppCompatActivity() {
                         }
 
                         if (SimpleValidators.isPasswordValid(newPassword)) {
-                            App.storage.saveLoginPasswordForm(findViewById<EditText>(R.id.et_new_password).text.toString())
+                            App.storage.saveLoginPasswordForm(newPassword)
 
                             // Reset error states
                             findViewById<EditText>(R.id.et_new_password).error = null

@@ -101,18 +101,20 @@ class LoginSignInTest {
         val name = signUpNewUser()
         val login = startLogin()
         val page = login.page(LoginPerformKeys.SIGN_IN)
-        fun failsWith(user: String, password: String): String? {
+        fun failsWith(user: String, password: String, field: Int): String? {
             page.signIn(user, password)
-            waitUntil { page.error(R.id.et_username) != null }
-            return page.error(R.id.et_username)
+            waitUntil { page.error(field) != null }
+            return page.error(field)
         }
-        assertEquals(msg(R.string.msg_invalid_password), failsWith(name, "wrong1"))
-        assertEquals(msg(R.string.msg_invalid_username), failsWith(uniqueName(), "secret1"))
+        assertEquals(msg(R.string.msg_invalid_password), failsWith(name, "wrong1", R.id.et_password))
+        assertEquals(msg(R.string.msg_invalid_username), failsWith(uniqueName(), "secret1", R.id.et_username))
         assertEquals(View.VISIBLE, login.viewPager.visibility)
 
         val perform = PlaceholderFragment.PerformsMap!![LoginPerformKeys.SIGN_IN] as LoginSignInPerform
         perform.login_error(JSONObject().put("error", "invalid_user"))
         assertEquals(msg(R.string.msg_invalid_user), page.error(R.id.et_username))
+        perform.login_error(JSONObject())
+        assertEquals(msg(R.string.msg_enter_correct_info), page.error(R.id.et_username))
         perform.login_error(JSONObject().put("error", "banned"))
         assertEquals("banned", page.error(R.id.et_username))
         perform.login_error(null)
@@ -164,5 +166,11 @@ class LoginSignInTest {
         assertTrue(ShadowToast.getTextOfLatestToast().endsWith("-> 1.0beta38."))
         assertNull(login.started())
         assertFalse(login.isFinishing)
+
+        // Options without the version also ask for the update.
+        sdata.put(3, JSONArray())
+        (PlaceholderFragment.PerformsMap!![LoginPerformKeys.SIGN_IN] as LoginSignInPerform).fetchPreparedData(sdata, udata)
+        assertTrue(ShadowToast.getTextOfLatestToast().endsWith("-> ."))
+        assertNull(login.started())
     }
 }

@@ -75,6 +75,8 @@ class LoginSignUpTest {
         assertEquals(msg(R.string.msg_invalid_password), page.error(R.id.et_password))
         perform.signup_error(JSONObject().put("error", "invalid_user"))
         assertEquals(msg(R.string.msg_invalid_user), page.error(R.id.et_username))
+        perform.signup_error(JSONObject())
+        assertEquals(msg(R.string.msg_enter_correct_info), page.error(R.id.et_username))
         perform.signup_error(JSONObject().put("error", "email_already_exists"))
         assertEquals("email_already_exists", page.error(R.id.et_username))
         perform.signup_error(null)

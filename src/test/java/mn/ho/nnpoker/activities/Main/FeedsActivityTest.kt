@@ -31,8 +31,8 @@ class FeedsActivityTest {
         val list = feeds.findViewById<ListView>(R.id.feedListView)
         waitUntil { list.childCount == 2 }
         val rows = (0..1).map { i -> listOf(R.id.tvIndex, R.id.tvTitle, R.id.tvContent).map { list.getChildAt(i).findViewById<TextView>(it).text.trim().toString() } }
-        assertEquals(listOf("1", "2024-01-15 09:30:00", "Welcome to the development tables."), rows[0])
-        assertEquals(listOf("2", "2024-02-01 18:00:00", "The Middle room is open: blinds 250/500."), rows[1])
+        assertEquals(listOf("1", "Welcome", "Welcome to the development tables."), rows[0])
+        assertEquals(listOf("2", "New room", "The Middle room is open: blinds 250/500."), rows[1])
         checkAmountReload(feeds)
     }
 }

@@ -107,6 +107,20 @@ class MoneyRequestTest {
     }
 
     @Test
+    fun aRefusedRequestClosesTheProgressAndSaysSo() {
+        // Money spent elsewhere leaves the server less than the screen shows.
+        val spent = JSONObject().put("user_id", App.loggedUser.getInt("id")).put("bank_id", 1).put("iotype_id", 2)
+            .put("accnumber", 100000L).put("value", "v").put("money", 1000).put("description", "")
+        ReplyKeeper().also { DataService().postGameRequest(spent, it) }.await()
+        val dialog = openDialog(R.id.ivGetMoneyMenu)
+        dialog.findViewById<SeekBar>(R.id.sb_expense_money).progress = 100
+        dialog.confirm("100000", "cash out")
+        waitUntil { ShadowToast.showedToast(main.getString(R.string.sysmsg_error_occur)) }
+        assertTrue(main.supportFragmentManager.fragments.none { it is TransparentDialog })
+        assertEquals(99000, serverAmount())
+    }
+
+    @Test
     fun requestDialogChecksEachField() {
         var dialog = openDialog(R.id.ivSetMoneyMenu)
         assertEquals(main.getString(R.string.msg_enter_correct_request_value), dialog.confirm("100000", "", "5000"))
