@@ -32,7 +32,7 @@ import mn.ho.system.helpers.UrlHelper
 import okhttp3.Cookie
 import okhttp3.OkHttpClient
 
-import org.apache.hc.client5.http.ssl.NoopHostnameVerifier
+import org.apache.hc.client5.http.ssl.DefaultHostnameVerifier
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -236,7 +236,7 @@ abstract class GameBotAbstract {
         }
         val okHttpClient = OkHttpClient
             .Builder()
-            .hostnameVerifier(NoopHostnameVerifier.INSTANCE)
+            .hostnameVerifier(DefaultHostnameVerifier())
             .sslSocketFactory(sslContext.socketFactory, trustManager)
             .cookieJar(makeCookieJar())
             .connectTimeout(CONNECT_TIMEOUT, TimeUnit.SECONDS)

@@ -33,7 +33,7 @@ import org.apache.hc.client5.http.impl.classic.HttpClients
 import org.apache.hc.client5.http.impl.cookie.BasicClientCookie
 import org.apache.hc.client5.http.impl.io.BasicHttpClientConnectionManager
 import org.apache.hc.client5.http.socket.ConnectionSocketFactory
-import org.apache.hc.client5.http.ssl.NoopHostnameVerifier
+import org.apache.hc.client5.http.ssl.DefaultHostnameVerifier
 import org.apache.hc.client5.http.ssl.SSLConnectionSocketFactory
 import org.apache.hc.core5.http.HttpHost
 import org.apache.hc.core5.http.config.Registry
@@ -133,8 +133,8 @@ class HttpAsyncTask : AsyncTask<Void, Int, JSONObject?>, AsyncTaskInterface {
                         val basicClientCookie = BasicClientCookie(c.name, c.value)
                         basicClientCookie.domain = request.uri.host
                         basicClientCookie.path = c.path
-                        // max-age is given in seconds
-                        basicClientCookie.expiryDate = Date(Date().time + c.maxAge * 1000)
+                        // max-age is given in seconds; -1 (none given) keeps it a session cookie
+                        basicClientCookie.expiryDate = if (c.maxAge < 0) null else Date(Date().time + c.maxAge * 1000)
                         basicClientCookie.isSecure = c.secure
                         App.localCookieStore.addCookie(basicClientCookie)
                     }
@@ -164,9 +164,9 @@ class HttpAsyncTask : AsyncTask<Void, Int, JSONObject?>, AsyncTaskInterface {
                     csrf_token = httpResponse.getLastHeader(ConstVariables.X_CSRF_Token_HEADER).value
                 }
             }
-            val contentType: String = httpResponse.getFirstHeader(ConstVariables.CONTENT_TYPE).value
+            val contentType: String = httpResponse.getFirstHeader(ConstVariables.CONTENT_TYPE)?.value ?: ""
             statusCode = httpResponse.getCode()
-            val responseBody = EntityUtils.toString(httpResponse.entity)
+            val responseBody = httpResponse.entity?.let { EntityUtils.toString(it) } ?: ""
 
             if(TextUtils.isEmpty(responseBody) && (redirectUrl == null || redirectUrl.isEmpty()) && (csrf_token == null || csrf_token.isEmpty())){
                 outJson = JSONObject()
@@ -261,7 +261,7 @@ class HttpAsyncTask : AsyncTask<Void, Int, JSONObject?>, AsyncTaskInterface {
             }
             // trustManager *******************************************************
 
-            val sslSocketFactory = SSLConnectionSocketFactory(sslContext,NoopHostnameVerifier.INSTANCE)
+            val sslSocketFactory = SSLConnectionSocketFactory(sslContext,DefaultHostnameVerifier())
 
 
             val schemeRegistry: Registry<ConnectionSocketFactory> = RegistryBuilder.create<ConnectionSocketFactory>().register("https", sslSocketFactory).build()

@@ -147,7 +147,7 @@ class HttpFileUploadTask(name: String) : AsyncTask<Void, Int, JSONObject?>(), As
             var b = inputStream.read(buffer, 0, bufferSize)
 
             while (b > 0) {
-                output.write(buffer, 0, bufferSize)
+                output.write(buffer, 0, b)
                 bufferSize = Math.min(inputStream.available(), 10485760)
                 b = inputStream.read(buffer, 0, bufferSize)
             }

@@ -50,7 +50,7 @@ class HttpTaskManager {
         val regName: String
         if (task != null) {
             regName = task.registerName
-            if (cacheTasks.containsKey(regName))
+            if (cacheTasks[regName] === task)
                 cacheTasks.remove(regName)
         }
     }

@@ -56,6 +56,7 @@ class HttpAsyncTaskTest {
                 .put("cookie", ex.requestHeaders.getFirst("Cookie")).toString())
             "/html" -> ex.reply(200, "text/html", "<p>maintenance</p>")
             "/empty" -> ex.reply(200, "text/html", "")
+            "/nocontent" -> ex.reply(204, null, "")
             "/broken" -> ex.reply(200, "application/json", "{not json")
             "/setcookie" -> ex.reply(200, "application/json", "{}", "Set-Cookie" to "probe=v1; Path=/")
             else -> ex.reply(ex.requestURI.path.drop(1).toInt(), "application/json", "{\"success\":false}")
@@ -96,6 +97,9 @@ class HttpAsyncTaskTest {
         assertEquals(true to "<p>maintenance</p>", html!!.getBoolean(HttpPassKeys.isHTML) to html.getString(HttpPassKeys.MESSAGE))
         assertEquals("Empty response!", run(HttpMethods.GET, "$base/empty").first!!.getString(HttpPassKeys.MESSAGE))
         assertEquals("Invalid response!", run(HttpMethods.GET, "$base/broken").first!!.getString(HttpPassKeys.MESSAGE))
+        val (none204, task204) = run(HttpMethods.GET, "$base/nocontent")
+        assertEquals(204 to "Empty response!", none204!!.getInt(HttpPassKeys.StatusCode) to none204.getString(HttpPassKeys.MESSAGE))
+        assertFalse(task204.hasError())
 
         for ((code, message) in listOf(400 to "400 Bad Request!", 401 to "401 Unauthorized!", 404 to "404 Api Not Found!", 500 to null)) {
             val (reply, task) = run(HttpMethods.GET, "$base/$code")

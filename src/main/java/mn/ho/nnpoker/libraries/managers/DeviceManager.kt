@@ -53,7 +53,8 @@ class DeviceManager {
             val imei: String?
             // Falls back to android_id when no IMEI is available
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                imei = telephonyManager.imei
+                // Android 10 and newer refuse the IMEI to ordinary apps.
+                imei = try { telephonyManager.imei } catch (e: SecurityException) { null }
             } else {
                 imei = telephonyManager.deviceId
             }
@@ -97,9 +98,9 @@ class DeviceManager {
         get() {
             if (Build.VERSION.SDK_INT >= 22) {
                 val subscription = App.context.getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE) as SubscriptionManager
-                // Returns the number of the first active subscription only. An empty list falls
-                // through to "".
-                for (subscriptionInfo in subscription.activeSubscriptionInfoList) {
+                // Returns the number of the first active subscription only. An empty or missing
+                // list falls through to "".
+                for (subscriptionInfo in subscription.activeSubscriptionInfoList.orEmpty()) {
                     val number = subscriptionInfo.number
                     return number
                 }

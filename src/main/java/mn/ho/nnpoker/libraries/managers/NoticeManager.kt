@@ -33,6 +33,7 @@ class NoticeManager {
         notice.ledOnMS = 200
         notice.ledOffMS = 200
         notice.ledARGB = 0x9400d3
+        notice.flags = notice.flags or Notification.FLAG_SHOW_LIGHTS
 
         manager!!.notify(1, notice)
     }

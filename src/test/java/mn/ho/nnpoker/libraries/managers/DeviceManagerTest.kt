@@ -1,5 +1,7 @@
 package mn.ho.nnpoker.libraries.managers
 
+import android.provider.Settings
+import android.telephony.SubscriptionManager
 import mn.ho.nnpoker.App
 import org.junit.Assert.*
 import org.junit.Test
@@ -24,5 +26,12 @@ class DeviceManagerTest {
         assertEquals("Acme x1", device.deviceModel)
 
         assertEquals("1.0beta39", device.versionName)
+
+        // With no SIM there is no number; an app without the phone-state right gets the Android ID.
+        shadowOf(App.context.getSystemService(SubscriptionManager::class.java)).setActiveSubscriptionInfoList(null)
+        assertEquals("", device.phoneNumber)
+        shadowOf(device.telephonyManager).setReadPhoneStatePermission(false)
+        Settings.Secure.putString(App.context.contentResolver, Settings.Secure.ANDROID_ID, "a1b2c3")
+        assertEquals("a1b2c3", device.deviceId)
     }
 }
