@@ -246,26 +246,17 @@ class MyViewPagerCircleIndicator(context: Context, attrs: AttributeSet) :
             val paddingTop = paddingTop.toFloat()
             val paddingLeft = paddingLeft.toFloat()
 
-            if (mOrientation == 0) {
-                val dX = paddingLeft + circleRadius
-                val dY = paddingTop + circleRadius
-                //Draw one filled circle per page
-                for (iLoop in 0..count - 1) {
-                    paint.color = if (iLoop==mCurrentPage)activeColor else defaultColor
+            val dX = paddingLeft + circleRadius
+            val dY = paddingTop + circleRadius
+            //Draw one filled circle per page, across (orientation 0) or down
+            for (iLoop in 0..count - 1) {
+                paint.color = if (iLoop==mCurrentPage)activeColor else defaultColor
 
-                    // The step between centers is truncated to whole pixels. With a radius of 5
-                    // and a gap of 3 the step is 13, so the third circle is at 5 + 26 = 31.
-                    val cX = dX + iLoop * (circleWidth + circleGap).toInt()
-                    canvas.drawCircle(cX, dY, circleRadius, paint)
-                }
-            } else {
-                val dX = paddingLeft + circleRadius
-                val dY = paddingTop + circleRadius
-                for (iLoop in 0..count - 1) {
-                    paint.color = if (iLoop==mCurrentPage)activeColor else defaultColor
-                    val cY = dY + iLoop * (circleWidth + circleGap).toInt()
-                    canvas.drawCircle(dX, cY, circleRadius, paint)
-                }
+                // The step between centers is truncated to whole pixels. With a radius of 5
+                // and a gap of 3 the step is 13, so the third circle is at 5 + 26 = 31.
+                val step = iLoop * (circleWidth + circleGap).toInt()
+                if (mOrientation == 0) canvas.drawCircle(dX + step, dY, circleRadius, paint)
+                else canvas.drawCircle(dX, dY + step, circleRadius, paint)
             }
         }
     }
