@@ -172,21 +172,18 @@ abstract class GameBotAbstract {
 
     private val onDisconnect = Emitter.Listener { args ->
         mActivity!!.runOnUiThread {
-            val message = args.toString()
             App.showToast(R.string.bot_disconnected)
             onRejected(args)
         }
     }
     private val onConnectError = Emitter.Listener { args ->
         mActivity!!.runOnUiThread {
-            val message = args.toString()
             App.showToast(R.string.bot_connection_error)
             onRejected(args)
         }
     }
     private val onSocketError = Emitter.Listener { args ->
         mActivity!!.runOnUiThread {
-            val message = args.toString()
             App.showToast(R.string.bot_error)
             onRejected(args)
         }

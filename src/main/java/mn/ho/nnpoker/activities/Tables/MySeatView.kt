@@ -53,7 +53,7 @@ class MySeatView : LinearLayout {
             _seatBetColor = value
             invalidateTextPaintAndMeasurements()
         }
-    private var _seatBetTextSize: Float = 0.toFloat()
+    private var _seatBetTextSize: Float = 0f
     var seatBetTextSize: Float
         get() = _seatBetTextSize
         set(value) {
@@ -127,7 +127,7 @@ class MySeatView : LinearLayout {
     }
     private var onTurnTimeIsOverEvent: OnFireEventListener? = null
 
-    private var _seatStateId = 1
+    private var _seatStateId = GameBot.state_observer
     var seatStateId: Int
         get() = _seatStateId
         set(value) {
@@ -193,8 +193,8 @@ class MySeatView : LinearLayout {
     private var gOtherCardsBmp: Bitmap? = null
     private var gOtherCardsEmptyBmp: Bitmap? = null
 
-    private var betTextWidth: Float = 0.toFloat()
-    private var betTextHeight: Float = 0.toFloat()
+    private var betTextWidth: Float = 0f
+    private var betTextHeight: Float = 0f
 
     private var gIndex: Int = 0
     private var gDefaultSeat: Drawable? = null
@@ -503,16 +503,16 @@ class MySeatView : LinearLayout {
 
         // State ids outside 1..4 keep the current visibility and flags.
         when(this.seatStateId) {
-            1 -> {
+            GameBot.state_observer -> {
                 changeGameStateObserver()
             }
-            2 -> {
+            GameBot.state_waiting -> {
                 changeGameStateWaiting()
             }
-            3 -> {
+            GameBot.state_playing -> {
                 changeGameStatePlaying()
             }
-            4 -> {
+            GameBot.state_paused -> {
                 changeGameStatePaused()
             }
         }
@@ -603,8 +603,7 @@ class MySeatView : LinearLayout {
 
         if(iam) {
             val bmp_card_name = "images/cards/card_" + card_name + ".png"
-            val assets = context.assets
-            val bmp = ResourceHelper.getBitmapFromAssetWithScale(bmp_card_name, assets, 3f, 3f)
+            val bmp = ResourceHelper.getBitmapFromAssetWithScale(bmp_card_name, context.assets, 3f, 3f)
 
             if(card_index==1) {
                 seat_item_first_card?.setImageBitmap(bmp)
@@ -646,8 +645,7 @@ class MySeatView : LinearLayout {
      */
     fun visibleRequestedCards(card_index: Int, card_name: String) {
         val bmp_card_name = "images/cards/card_" + card_name + ".png"
-        val assets = context.assets
-        val bmp = ResourceHelper.getBitmapFromAssetWithScale(bmp_card_name, assets, 3f, 3f)
+        val bmp = ResourceHelper.getBitmapFromAssetWithScale(bmp_card_name, context.assets, 3f, 3f)
 
         if(card_index==1){
             seat_item_first_card?.setImageBitmap(bmp)
@@ -701,7 +699,7 @@ class MySeatView : LinearLayout {
         /**
          * The turn countdown length, in seconds.
          */
-        val CountDownLimitSecond = 15.toLong()
+        val CountDownLimitSecond = 15L
     }
 
 }

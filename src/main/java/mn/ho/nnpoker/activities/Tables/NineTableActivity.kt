@@ -32,7 +32,6 @@ import mn.ho.nnpoker.components.MyStrokeTextView
 import mn.ho.nnpoker.libraries.GameBot
 import mn.ho.nnpoker.libraries.SocketClass
 import mn.ho.nnpoker.libraries.views.SystemUiVisibilityHider
-import mn.ho.nnpoker.models.RoundTurnItem
 import mn.ho.system.core.ArgumentPassKeys
 import mn.ho.system.core.OnFireEventListener
 import mn.ho.system.helpers.AppHelper
@@ -198,11 +197,11 @@ class NineTableActivity : SocketClass() {
                 if (any is JSONObject) {
                     val match_data = any.getJSONObject("gmatch")
 
-                    val params = match_data.optInt("fillup")
-                    playerNo = params
+                    val player_count = match_data.optInt("fillup")
+                    playerNo = player_count
                     // Shows a toast with the player count when others are already in the room.
-                    if (params > 1)
-                        App.showToast("Өрөөнд $params тоглогч байна.", true)
+                    if (player_count > 1)
+                        App.showToast("Өрөөнд $player_count тоглогч байна.", true)
 
                     activity._Bot.sendUserJoined(match_data)
                 }
@@ -412,8 +411,7 @@ class NineTableActivity : SocketClass() {
         if(tag != null)
         when(tag) {
             "empty"-> {
-                val txt = data.toString()
-                _Bot.meLock = if(_Bot.turnToIndex != _Bot.mySeatIndex) true else false
+                _Bot.meLock = _Bot.turnToIndex != _Bot.mySeatIndex
             }
             "round_begin"-> {
                 if(_Round_Is_Began) return
@@ -470,7 +468,7 @@ class NineTableActivity : SocketClass() {
                 // money.
                 if(z_length>=0)
                 do  {
-                    val item = _Bot.roundActionHistory.get(z) as RoundTurnItem
+                    val item = _Bot.roundActionHistory.get(z)
                     item.actionId = if (_Bot.smallBlindIndex == z)
                         action_id_s
                     else
@@ -518,10 +516,10 @@ class NineTableActivity : SocketClass() {
                 val collect_money = data.getInt("collect_money")
                 val round_money = data.getInt("round_money")
 
-                var visiblemember = _Bot.gameMatchItems.optJSONObject(seat_index.toString())
-                visiblemember?.put("user_balance", user_balance)
+                var member = _Bot.gameMatchItems.optJSONObject(seat_index.toString())
+                member?.put("user_balance", user_balance)
 
-                val item = _Bot.roundActionHistory.get(seat_index) as RoundTurnItem
+                val item = _Bot.roundActionHistory.get(seat_index)
                 item.actionId = action_id
                 item.actionMoney = action_money
                 item.collectMoney = collect_money
@@ -563,15 +561,15 @@ class NineTableActivity : SocketClass() {
 
                 _Bot.turnToIndex = data.getInt("curr_turn_index")
                 if(_Bot.turnToIndex>-1) {
-                    val visiblseat = _Bot.getVisibleIndexedSeat(_Bot.turnToIndex, _Seats) as MySeatView
-                    visiblseat.isMySeat = _Bot.mySeatIndex == _Bot.turnToIndex
-                    visiblseat.seatIsTurnOn = true
+                    val visible_seat = _Bot.getVisibleIndexedSeat(_Bot.turnToIndex, _Seats) as MySeatView
+                    visible_seat.isMySeat = _Bot.mySeatIndex == _Bot.turnToIndex
+                    visible_seat.seatIsTurnOn = true
                 }
 
                 // Must be cleared before _clickSelected_IvStateButtons runs below. Otherwise
                 // _sendGameAction would return early on meLock and the preselected action would
                 // never be sent.
-                _Bot.meLock = if (_Bot.mySeatIndex == _Bot.turnToIndex) false else true
+                _Bot.meLock = _Bot.mySeatIndex != _Bot.turnToIndex
                 GameHelper.playSoundOnce("set.wav")
                 if (_Bot.mySeatIndex == _Bot.turnToIndex) {
                     // A button preselected while waiting is fired as soon as the turn reaches this
@@ -589,7 +587,7 @@ class NineTableActivity : SocketClass() {
                 val card_name = data.getString("card_name")
 
                 val seat = _Bot.getVisibleIndexedSeat(seat_index, _Seats) as MySeatView
-                seat.setPlayerHandCards(card_index, card_name, if(_Bot.mySeatIndex == seat_index) true else false, false, false)
+                seat.setPlayerHandCards(card_index, card_name, _Bot.mySeatIndex == seat_index, false, false)
 
                 // Restarts on the first card or once two are held, so _my_cards never holds more
                 // than two names. The share button requires exactly two.
@@ -613,9 +611,9 @@ class NineTableActivity : SocketClass() {
                 _Bot.meLock = true
 
                 val first_winner = data.getBoolean("first_winner");
-                val seat_visible = data.getJSONObject("winner_match");
+                val winner_match = data.getJSONObject("winner_match");
 
-                val win_poker_name = data.getJSONObject("winner_result");
+                val win_result = data.getJSONObject("winner_result");
                 val is_winners_draw = data.getBoolean("is_winners_draw");
 
                 val win_bet = data.getInt("winner_bet");
@@ -652,9 +650,9 @@ class NineTableActivity : SocketClass() {
                     do  {
                         val seat_index = member.getInt("seat_index")
                         // Hand card slots are 1-based: j = 0 goes to slot 1.
-                        val card_index = j - 0 + 1
+                        val card_index = j + 1
                         val card_name = cards.getString(j)
-                        val winer_seat_index = seat_visible.getInt("seat_index")
+                        val winer_seat_index = winner_match.getInt("seat_index")
 
                         val seatview = _Bot.getVisibleIndexedSeat(seat_index, _Seats) as MySeatView
 
@@ -711,17 +709,17 @@ class NineTableActivity : SocketClass() {
                 } while (i++ < i_length);
 
                 // Underscores in the hand name are shown as spaces.
-                var win_hand_name = win_poker_name.optString("name")
+                var win_hand_name = win_result.optString("name")
                 if (!AppHelper.isEmpty(win_hand_name))
                     win_hand_name = win_hand_name.replace('_', ' ')
-                val win_by_kicker = win_poker_name.optBoolean("bykicker")
+                val win_by_kicker = win_result.optBoolean("bykicker")
 
-                val winer_seat_index = seat_visible.getInt("seat_index")
-                val winer_money = seat_visible.getInt("user_balance")
+                val winer_seat_index = winner_match.getInt("seat_index")
+                val winer_money = winner_match.getInt("user_balance")
 
                 // The winner's entry is replaced by the server's winner_match object, which
                 // carries the new balance.
-                _Bot.gameMatchItems.put(winer_seat_index.toString(), seat_visible)
+                _Bot.gameMatchItems.put(winer_seat_index.toString(), winner_match)
 
                 val visible_winner_seat = _Bot.getVisibleIndexedSeat(winer_seat_index, _Seats) as MySeatView
                 visible_winner_seat.setUserBalanceAndBetValue(winer_money, win_bet)
@@ -777,16 +775,16 @@ class NineTableActivity : SocketClass() {
                     if (_ground_cards_turned_count >= 5) {
                         val win_hands = data.getJSONArray("win_hands")
                         var len = _ground_data.length()
-                        for (incex in 0 until len) {
+                        for (ground_index in 0 until len) {
                             var win_found_neg = false
                             val _length = win_hands.length()
                             for (_i in 0 until _length) {
-                                if (_ground_data.get(incex) == win_hands.get(_i)) {
-                                    visibleWinnerHands(incex + 1, false)
+                                if (_ground_data.get(ground_index) == win_hands.get(_i)) {
+                                    visibleWinnerHands(ground_index + 1, false)
                                     win_found_neg = true
                                 }
                             }
-                            if (win_found_neg == false) visibleWinnerHands(incex + 1, true)
+                            if (win_found_neg == false) visibleWinnerHands(ground_index + 1, true)
                         }
                     }
                 }
@@ -829,7 +827,7 @@ class NineTableActivity : SocketClass() {
                 do  {
                     val seat_action = seat_actions.getJSONObject(i)
                     val seat_index = seat_action.getInt("index")
-                    val item = _Bot.roundActionHistory.get(seat_index) as RoundTurnItem
+                    val item = _Bot.roundActionHistory.get(seat_index)
 
                     item.actionId = seat_action.getInt("action_id")
                     item.actionMoney = seat_action.getInt("action_money")
@@ -924,7 +922,7 @@ class NineTableActivity : SocketClass() {
         val i_length = _Bot.roundActionHistory.size - 1
         if(i_length>=0)
         do  {
-            val item = _Bot.roundActionHistory.get(i) as RoundTurnItem
+            val item = _Bot.roundActionHistory.get(i)
             if (maxbet < item.roundMoney)
                 maxbet = item.roundMoney
         } while (i++ < i_length);
@@ -939,7 +937,7 @@ class NineTableActivity : SocketClass() {
         val i_length = _Bot.roundActionHistory.size - 1
         if(i_length>=0)
         do  {
-            val item = _Bot.roundActionHistory.get(i) as RoundTurnItem
+            val item = _Bot.roundActionHistory.get(i)
             if (maxbet < item.collectMoney)
                 maxbet = item.collectMoney
         } while (i++ < i_length);
@@ -956,7 +954,7 @@ class NineTableActivity : SocketClass() {
 
         // Safe to use getJSONObject because _is_if_iam_playing already found this entry.
         val my_balance = _Bot.gameMatchItems.getJSONObject(_Bot.mySeatIndex.toString()).getInt("user_balance")
-        var history_item = _Bot.roundActionHistory.get(_Bot.mySeatIndex) as RoundTurnItem
+        var history_item = _Bot.roundActionHistory.get(_Bot.mySeatIndex)
         // A folded seat gets no buttons.
         if (history_item.actionId == _game_actions.getInt("Fold")) {
             _clear_game_status_layout()
@@ -1025,10 +1023,10 @@ class NineTableActivity : SocketClass() {
             findViewById<RelativeLayout>(R.id.btn_betstate_raise).visibility = View.VISIBLE
 
             val toRaiseMaxRange = my_balance - _betCallBlind_ToRaise
-            // Whole big-blind steps that fit above the minimum raise. The Int division already
-            // drops the fraction, e.g. 350 / 100 = 3. _bigBlind must be non-zero here, or the
-            // division throws.
-            val toRaiseBounds = Math.floor((toRaiseMaxRange / _bigBlind).toDouble()).toInt()
+            // Whole big-blind steps that fit above the minimum raise. The Int division drops the
+            // fraction, e.g. 350 / 100 = 3. _bigBlind must be non-zero here, or the division
+            // throws.
+            val toRaiseBounds = toRaiseMaxRange / _bigBlind
             _betCallBlind_ToRaiseAdded = toRaiseMaxRange - _bigBlind * toRaiseBounds // 250 - 100 * 2 = 50
             // One extra step is added when a remainder exists, so the last step reaches the full
             // balance. With a 50 remainder, max = 3 + 1 = 4.
@@ -1090,7 +1088,7 @@ class NineTableActivity : SocketClass() {
             val j_length = cards.length() - 1
             if (j_length >= 0)
             do  {
-                val card_index = j - 0 + 1
+                val card_index = j + 1
                 val card_name = cards.get(j)
                 seat.visibleRequestedCards(card_index, card_name.toString())
             } while (j++ < j_length);
@@ -1195,7 +1193,7 @@ class NineTableActivity : SocketClass() {
         val i_length = _Bot.roundActionHistory.size - 1
         if(i_length>=0)
         do  {
-            val item = _Bot.roundActionHistory.get(i) as RoundTurnItem
+            val item = _Bot.roundActionHistory.get(i)
             // Only collectMoney is zeroed. roundMoney stays, so the pot still counts earlier bets.
             item.collectMoney = 0 // Clear item's collected sum
 
@@ -1342,7 +1340,7 @@ class NineTableActivity : SocketClass() {
         val i_length = _Bot.roundActionHistory.size - 1
         if(i_length >=0)
         do  {
-            val item = _Bot.roundActionHistory.get(i) as RoundTurnItem
+            val item = _Bot.roundActionHistory.get(i)
             allbets += item.roundMoney
         } while (i++ < i_length);
 
@@ -1360,9 +1358,9 @@ class NineTableActivity : SocketClass() {
             val seat = _Bot.getVisibleIndexedSeat(i, _Seats) as MySeatView
 
             var user_balance: Int
-            seat.seatIsDealer = if (i == _Bot.dealerToIndex) true else false
-            seat.seatIsSmallBlind = if (i == _Bot.smallBlindIndex) true else false
-            seat.seatIsBigBlind = if (i == _Bot.bigBlindIndex) true else false
+            seat.seatIsDealer = i == _Bot.dealerToIndex
+            seat.seatIsSmallBlind = i == _Bot.smallBlindIndex
+            seat.seatIsBigBlind = i == _Bot.bigBlindIndex
             seat.seatIsTurnOn = false
             seat.seatIsWinner = false
             seat.seatBetText = ""
@@ -1391,8 +1389,8 @@ class NineTableActivity : SocketClass() {
                         seat.setUserBalanceAndBetValue(user_balance, 0)
                 }
 
-                seat.isMySeat = if (_Bot.mySeatIndex == _Bot.turnToIndex) true else false
-                seat.seatIsTurnOn = if (i == _Bot.turnToIndex) true else false
+                seat.isMySeat = _Bot.mySeatIndex == _Bot.turnToIndex
+                seat.seatIsTurnOn = i == _Bot.turnToIndex
             }
 
             // Go to next index
@@ -1403,7 +1401,7 @@ class NineTableActivity : SocketClass() {
         } while (true);
 
         // Acting is unlocked only when the turn index is this seat.
-        _Bot.meLock = if (_Bot.mySeatIndex == _Bot.turnToIndex) false else true
+        _Bot.meLock = _Bot.mySeatIndex != _Bot.turnToIndex
     }
 
     // Make Null for History Items
@@ -1412,7 +1410,7 @@ class NineTableActivity : SocketClass() {
         val i_length = _RoomInfo!!.getInt("capacity") - 1
         var i = 0
         if(i_length >= 0) do {
-            val item = _Bot.roundActionHistory.get(i) as RoundTurnItem
+            val item = _Bot.roundActionHistory.get(i)
 
             item.actionId = 0
             item.actionMoney = 0
@@ -1458,20 +1456,20 @@ class NineTableActivity : SocketClass() {
      * all-in. Its click handler toggles that button off again, so a preselection is used once.
      */
     private fun _clickSelected_IvStateButtons(): Unit {
-        if (true == findViewById<ImageView>(R.id.ivStateFold).isSelected) {
+        if (findViewById<ImageView>(R.id.ivStateFold).isSelected) {
             findViewById<RelativeLayout>(R.id.btn_betstate_fold).callOnClick()
         }
         else
-        if (true == findViewById<ImageView>(R.id.ivStateCheck).isSelected) {
+        if (findViewById<ImageView>(R.id.ivStateCheck).isSelected) {
             findViewById<RelativeLayout>(R.id.btn_betstate_check).callOnClick()
         } else
-        if (true == findViewById<ImageView>(R.id.ivStateCall).isSelected) {
+        if (findViewById<ImageView>(R.id.ivStateCall).isSelected) {
             findViewById<RelativeLayout>(R.id.btn_betstate_call).callOnClick()
         } else
-        if (true == findViewById<ImageView>(R.id.ivStateRaise).isSelected) {
+        if (findViewById<ImageView>(R.id.ivStateRaise).isSelected) {
             findViewById<RelativeLayout>(R.id.btn_betstate_raise).callOnClick()
         } else
-        if (true == findViewById<ImageView>(R.id.ivStateAllin).isSelected) {
+        if (findViewById<ImageView>(R.id.ivStateAllin).isSelected) {
             findViewById<RelativeLayout>(R.id.btn_betstate_allin).callOnClick()
         }
     }
@@ -1625,7 +1623,7 @@ class NineTableActivity : SocketClass() {
                 // both with the same value. Only commas are stripped before toInt, so the
                 // formatted money must hold nothing but digits and commas.
                 val raiseBet = findViewById<TextView>(R.id.tvStateRaiseMoney).tag.toString().replace(",", "").toInt()
-                val raiseCalc = _Bot.roundActionHistory[_Bot.mySeatIndex] as RoundTurnItem
+                val raiseCalc = _Bot.roundActionHistory[_Bot.mySeatIndex]
                 // Always non-negative: the smaller of the two values is subtracted from the
                 // larger.
                 val raiseAmount = if (raiseBet > raiseCalc.collectMoney) raiseBet - raiseCalc.collectMoney else raiseCalc.collectMoney - raiseBet
@@ -1681,8 +1679,7 @@ class NineTableActivity : SocketClass() {
      * 200 = 200.
      */
     private fun layoutGameComponents(): Unit {
-        val res = resources
-        val containerSpacing = AppHelper.getPx(res, 30)
+        val containerSpacing = AppHelper.getPx(resources, 30)
         val containerHeight = findViewById<FrameLayout>(R.id.gameseats_layout).height - findViewById<RelativeLayout>(R.id.statusbar_layout).height - findViewById<MySeatView>(R.id.seat_utg1).height
         val groundMiddleY = containerHeight - findViewById<MySeatView>(R.id.seat_btn).height
         val axisY = findViewById<MySeatView>(R.id.seat_btn).height
