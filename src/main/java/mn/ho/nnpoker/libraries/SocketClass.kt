@@ -14,14 +14,14 @@ import org.json.JSONObject
 
 open class SocketClass : AppCompatActivity() {
     private var socketName: String = ""
-    private var socketRndms: Long = 0
+    private var socketRandom: Long = 0
 
     fun setName(name: String) {
         socketName = name
     }
 
-    fun setRndms(rndms: Long) {
-        socketRndms = rndms
+    fun setRandom(random: Long) {
+        socketRandom = random
     }
 
     /**
@@ -31,7 +31,7 @@ open class SocketClass : AppCompatActivity() {
     fun Run() {
         val parameters = HttpParameters()
         parameters.add("username", socketName)
-        parameters.add("random", socketRndms)
+        parameters.add("random", socketRandom)
 
         val http = HttpAsyncTask(HttpMethods.POST)
         http.setUrlPart("game/gsocket")

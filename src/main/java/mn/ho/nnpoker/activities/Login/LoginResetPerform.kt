@@ -45,9 +45,9 @@ class LoginResetPerform : PerformInterface {
                 // The context must be a non-null LoginActivity, or this cast throws.
                 _activity       = context as LoginActivity
 
-                et_email        = _view?.findViewById(R.id.et_email) as AutoCompleteTextView?
-                btn_reset       = _view?.findViewById(R.id.btn_reset) as Button?
-                link_signin     = _view?.findViewById(R.id.link_signin) as TextView?
+                et_email        = _view?.findViewById<AutoCompleteTextView>(R.id.et_email)
+                btn_reset       = _view?.findViewById<Button>(R.id.btn_reset)
+                link_signin     = _view?.findViewById<TextView>(R.id.link_signin)
 
                 _view?.setOnTouchListener { _, _ ->
                         _activity!!.callSysNavHider()

@@ -72,15 +72,15 @@ class LoginSignInPerform : PerformInterface {
 
         // Returning true consumes every touch on the page after re-hiding the system navigation.
         view?.setOnTouchListener(object : View.OnTouchListener {
-            override fun onTouch(p0: View?, p1: MotionEvent?): Boolean {
+            override fun onTouch(v: View?, event: MotionEvent?): Boolean {
                 _activity!!.callSysNavHider()
                 return true
             }
         })
 
         et_username?.setOnEditorActionListener(object : TextView.OnEditorActionListener {
-            override fun onEditorAction(p0: TextView?, p1: Int, p2: KeyEvent?): Boolean {
-                if (p1 == EditorInfo.IME_ACTION_NEXT) {
+            override fun onEditorAction(v: TextView?, actionId: Int, event: KeyEvent?): Boolean {
+                if (actionId == EditorInfo.IME_ACTION_NEXT) {
                     et_password!!.requestFocus()
                     return true
                 }
@@ -89,10 +89,10 @@ class LoginSignInPerform : PerformInterface {
         })
 
         et_password?.setOnEditorActionListener(object : TextView.OnEditorActionListener {
-            override fun onEditorAction(p0: TextView?, p1: Int, p2: KeyEvent?): Boolean {
+            override fun onEditorAction(v: TextView?, actionId: Int, event: KeyEvent?): Boolean {
                 // IME_NULL also lets a hardware Enter key submit the form.
-                if (p1 == EditorInfo.IME_ACTION_DONE
-                        || p1 == EditorInfo.IME_NULL) {
+                if (actionId == EditorInfo.IME_ACTION_DONE
+                        || actionId == EditorInfo.IME_NULL) {
                     attemptLogin()
                     return true
                 }
@@ -104,8 +104,8 @@ class LoginSignInPerform : PerformInterface {
         val popup = PopupMenu(context, btn_clear)
         popup.menuInflater.inflate(R.menu.login_popup_menu, popup.menu)
         popup.setOnMenuItemClickListener(object: PopupMenu.OnMenuItemClickListener {
-            override fun onMenuItemClick(p0: MenuItem): Boolean {
-                when(p0.itemId) {
+            override fun onMenuItemClick(item: MenuItem): Boolean {
+                when(item.itemId) {
                     R.id.clear_login -> {
                         clearLogin()
                     }
@@ -118,25 +118,25 @@ class LoginSignInPerform : PerformInterface {
         })
 
         btn_login!!.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 attemptLogin()
             }
         })
 
         btn_clear!!.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 popup.show()
             }
         })
 
         link_forgetpassword!!.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 gotoResetPage()
             }
         })
 
         link_signup!!.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 gotoSignUpPage()
             }
         })
@@ -148,12 +148,12 @@ class LoginSignInPerform : PerformInterface {
 
     }
 
-    override fun doSomething(p0: Int, p1: Any?): Any? {
+    override fun doSomething(requestCode: Int, any: Any?): Any? {
 
         // Fills the form from the passed JSON and logs in right away. A missing key becomes "",
         // which then fails validation.
-        if (p0 == ActivityRequestCodes.GO_LOGIN) {
-            val data = p1 as JSONObject
+        if (requestCode == ActivityRequestCodes.GO_LOGIN) {
+            val data = any as JSONObject
             val username = data.optString("username")
             val password = data.optString("password")
 
@@ -164,7 +164,7 @@ class LoginSignInPerform : PerformInterface {
         return null
     }
 
-    override fun doStop(p0: Any?) {
+    override fun doStop(any: Any?) {
 
     }
 
@@ -239,10 +239,10 @@ class LoginSignInPerform : PerformInterface {
             val realNum = (1000000000 until 9999999999).random(SecureRandom().asKotlinRandom())
             // A socket failure is only logged, so the HTTP login below still runs.
             try {
-                val Socket = SocketClass()
-                Socket.setName(username)
-                Socket.setRndms(realNum)
-                Socket.Run()
+                val socket = SocketClass()
+                socket.setName(username)
+                socket.setRandom(realNum)
+                socket.Run()
             } catch (exc : Exception){
                 exc.printStackTrace()
             }

@@ -105,11 +105,9 @@ class LoginSignUpPerform : PerformInterface {
             {
                 // The argument must be a JSONObject. optString yields an empty string for absent
                 // keys, which clears the field.
-                var  jret: JSONObject = (any as JSONObject)
-                var  c_usrname : String = jret.optString("username")
-                var  c_usrpass : String = jret.optString("password")
-                et_username!!.setText(c_usrname)
-                et_password!!.setText(c_usrpass)
+                val jret = any as JSONObject
+                et_username!!.setText(jret.optString("username"))
+                et_password!!.setText(jret.optString("password"))
             }
         }
         return null
