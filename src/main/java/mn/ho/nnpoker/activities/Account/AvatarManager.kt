@@ -81,7 +81,7 @@ class AvatarManager(
         while (i < count) {
             val inflater = mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
             val gridItem = inflater.inflate(R.layout.grid_avatar_item, null)
-            val iv = gridItem.findViewById<View>(R.id.ivAvatarItem) as ImageView
+            val iv = gridItem.findViewById<ImageView>(R.id.ivAvatarItem)
             val imgAsset = mThumbIds[i]
             // An asset that fails to open throws IOException and stops the loop, so items added
             // earlier stay in the grid.

@@ -26,9 +26,9 @@ class ProfileActivity : AppCompatActivity() {
         setContentView(R.layout.activity_profile)
 
         val layout = findViewById<RelativeLayout>(R.id.activity_layout)
-        val `is` = assets.open("images/main_background.jpg")
-        val d = Drawable.createFromStream(`is`, null)
-        `is`.close()
+        val ims = assets.open("images/main_background.jpg")
+        val d = Drawable.createFromStream(ims, null)
+        ims.close()
         layout.background = d
 
         val btnBack = findViewById<ImageView>(R.id.ivBackButton)
@@ -48,13 +48,12 @@ class ProfileActivity : AppCompatActivity() {
         // opening each file.
         val imagesList = assets.list("avatars")
         val gridLayout = findViewById<GridLayout>(R.id.avatarGridLayout)
-        val imageAdapter = AvatarManager(this@ProfileActivity, imagesList, gridLayout)
+        val avatarManager = AvatarManager(this@ProfileActivity, imagesList, gridLayout)
         // An IOException from an unreadable avatar is not caught here, so it propagates out of
         // onCreate.
-        imageAdapter.run()
+        avatarManager.run()
 
-        val decorView = window
-        sysNavHider = SystemUiVisibilityHider(decorView)
+        sysNavHider = SystemUiVisibilityHider(window)
         sysNavHider?.run()
     }
 

@@ -66,12 +66,11 @@ object ViewDialog {
         dialog.setContentView(R.layout.dialog_request)
         dialog.window!!.setBackgroundDrawable(null)
 
-        val
-                et_request_accnumber = dialog.findViewById(R.id.et_request_accnumber) as EditText
-        val et_request_value = dialog.findViewById(R.id.et_request_value) as EditText
-        val et_request_money = dialog.findViewById(R.id.et_request_money) as EditText
-        val seekBar = dialog.findViewById(R.id.sb_expense_money) as SeekBar
-        val tvDialogTitle = dialog.findViewById(R.id.tvDialogTitle) as TextView
+        val et_request_accnumber = dialog.findViewById<EditText>(R.id.et_request_accnumber)
+        val et_request_value = dialog.findViewById<EditText>(R.id.et_request_value)
+        val et_request_money = dialog.findViewById<EditText>(R.id.et_request_money)
+        val seekBar = dialog.findViewById<SeekBar>(R.id.sb_expense_money)
+        val tvDialogTitle = dialog.findViewById<TextView>(R.id.tvDialogTitle)
         if (requestType == REQUEST_TYPE_INPUT) {
             tvDialogTitle.text = activity.resources.getString(R.string.txt_request_income)
             et_request_accnumber.hint = activity.resources.getString(R.string.txt_request_income_accnumber)
@@ -86,7 +85,7 @@ object ViewDialog {
             et_request_money.isFocusable = false
         }
 
-        val spn_request_bank_id = dialog.findViewById(R.id.spn_request_bank_id) as Spinner
+        val spn_request_bank_id = dialog.findViewById<Spinner>(R.id.spn_request_bank_id)
         spn_request_bank_id.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onNothingSelected(parent: AdapterView<*>?) {
                 // A bank_id of 0 fails the check on confirm, which then shows the bank-required
@@ -105,8 +104,8 @@ object ViewDialog {
         spn_request_bank_id.adapter = adapter_spn
         spn_request_bank_id.setSelection(0)
 
-        val btn_yes = dialog.findViewById(R.id.btn_yes) as Button
-        val btn_no = dialog.findViewById(R.id.btn_no) as Button
+        val btn_yes = dialog.findViewById<Button>(R.id.btn_yes)
+        val btn_no = dialog.findViewById<Button>(R.id.btn_no)
 
         val gamount = App.bag.getData(AppKeys.k_game_amount) as JSONObject
         val u_amount = gamount.getInt("amount")
@@ -123,9 +122,9 @@ object ViewDialog {
                 }
             }
 
-            override fun onStartTrackingTouch(p0: SeekBar?) {}
+            override fun onStartTrackingTouch(seekBar: SeekBar?) {}
 
-            override fun onStopTrackingTouch(p0: SeekBar?) {}
+            override fun onStopTrackingTouch(seekBar: SeekBar?) {}
         })
         // Integer division keeps the top pick at or below the balance. For example, 25500 / 1000 =
         // 25, so the highest choice is 25000.
@@ -189,13 +188,13 @@ object ViewDialog {
             }
         })
         btn_no.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View) {
+            override fun onClick(view: View) {
                 dialog.dismiss()
             }
         })
-        val ivClose = dialog.findViewById(R.id.ivClose) as ImageView
+        val ivClose = dialog.findViewById<ImageView>(R.id.ivClose)
         ivClose.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View) {
+            override fun onClick(view: View) {
                 dialog.dismiss()
             }
         })
@@ -216,11 +215,11 @@ object ViewDialog {
         dialog.setContentView(R.layout.dialog_sel_user_balance)
         dialog.window!!.setBackgroundDrawable(null)
 
-        val txt_value = dialog.findViewById(R.id.txt_value) as TextView
+        val txt_value = dialog.findViewById<TextView>(R.id.txt_value)
         txt_value.text = AppHelper.formatMoney(required_balance)
         // Example: required 100 and user_amount 255 give max 15.
         val maxProgress = (user_amount - required_balance) / 10
-        val sbUserBalance = dialog.findViewById(R.id.sbUserBalance) as SeekBar
+        val sbUserBalance = dialog.findViewById<SeekBar>(R.id.sbUserBalance)
         sbUserBalance.max = maxProgress
         sbUserBalance.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(p: SeekBar?, progress: Int, input: Boolean) {
@@ -235,13 +234,13 @@ object ViewDialog {
                 txt_value.text = AppHelper.formatMoney(user_balance)
             }
 
-            override fun onStartTrackingTouch(p0: SeekBar?) {}
+            override fun onStartTrackingTouch(seekBar: SeekBar?) {}
 
-            override fun onStopTrackingTouch(p0: SeekBar?) {}
+            override fun onStopTrackingTouch(seekBar: SeekBar?) {}
         })
 
-        val btn_yes = dialog.findViewById(R.id.btn_yes) as Button
-        val btn_no = dialog.findViewById(R.id.btn_no) as Button
+        val btn_yes = dialog.findViewById<Button>(R.id.btn_yes)
+        val btn_no = dialog.findViewById<Button>(R.id.btn_no)
         btn_yes.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
                 dialog.dismiss()
@@ -252,7 +251,7 @@ object ViewDialog {
             }
         })
         btn_no.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View) {
+            override fun onClick(view: View) {
                 dialog.dismiss()
             }
         })
@@ -270,12 +269,12 @@ object ViewDialog {
         dialog.setContentView(R.layout.dialog_exit_room_confirm)
         dialog.window!!.setBackgroundDrawable(null)
 
-        val tvDialogTitle = dialog.findViewById(R.id.tvDialogTitle) as TextView
+        val tvDialogTitle = dialog.findViewById<TextView>(R.id.tvDialogTitle)
         tvDialogTitle.text = title
-        val txtMessage = dialog.findViewById(R.id.txt_message) as TextView
+        val txtMessage = dialog.findViewById<TextView>(R.id.txt_message)
         txtMessage.text = msg
-        val btn_yes = dialog.findViewById(R.id.btn_yes) as Button
-        val btn_no = dialog.findViewById(R.id.btn_no) as Button
+        val btn_yes = dialog.findViewById<Button>(R.id.btn_yes)
+        val btn_no = dialog.findViewById<Button>(R.id.btn_no)
 
         val result = JSONObject()
         btn_yes.setOnClickListener(object : View.OnClickListener {
@@ -288,7 +287,7 @@ object ViewDialog {
             }
         })
         btn_no.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View) {
+            override fun onClick(view: View) {
                 dialog.dismiss()
             }
         })
@@ -306,14 +305,14 @@ object ViewDialog {
         dialog.setContentView(R.layout.dialog_warning_message)
         dialog.window!!.setBackgroundDrawable(null)
 
-        val tvDialogTitle = dialog.findViewById(R.id.tvDialogTitle) as TextView
+        val tvDialogTitle = dialog.findViewById<TextView>(R.id.tvDialogTitle)
         tvDialogTitle.text = title
-        val txtMessage = dialog.findViewById(R.id.txt_message) as TextView
+        val txtMessage = dialog.findViewById<TextView>(R.id.txt_message)
         txtMessage.text = msg
-        val btn_no = dialog.findViewById(R.id.btn_no) as Button
+        val btn_no = dialog.findViewById<Button>(R.id.btn_no)
 
         btn_no.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View) {
+            override fun onClick(view: View) {
                 dialog.dismiss()
             }
         })

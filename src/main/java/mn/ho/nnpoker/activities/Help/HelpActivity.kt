@@ -31,12 +31,10 @@ class HelpActivity : AppCompatActivity() {
 
     @Throws(JSONException::class)
     fun refreshList(list: JSONArray) {
-        var pos = 0
         // Every item loads into the same WebView, so only the last item's content stays shown. An
         // empty array leaves the view unchanged.
         for (i in 0..list.length() - 1) {
-            pos = i
-            val item = list.getJSONObject(pos)
+            val item = list.getJSONObject(i)
             val content = item.getString("content")
             findViewById<WebView>(R.id.web_viewer).loadData(content, "text/html", "UTF-8")
         }

@@ -87,10 +87,10 @@ class FeedListAdapter (mContext: Context, mItemResId: Int): BaseAdapter() {
         internal var moreButton: ImageView? = null
 
         init {
-            indexView = view.findViewById(R.id.tvIndex) as TextView?
-            titleView = view.findViewById(R.id.tvTitle) as TextView?
-            contentView = view.findViewById(R.id.tvContent) as TextView?
-            moreButton = view.findViewById(R.id.ivMoreButton) as ImageView?
+            indexView = view.findViewById<TextView>(R.id.tvIndex)
+            titleView = view.findViewById<TextView>(R.id.tvTitle)
+            contentView = view.findViewById<TextView>(R.id.tvContent)
+            moreButton = view.findViewById<ImageView>(R.id.ivMoreButton)
 
             moreButton?.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(view: View) {

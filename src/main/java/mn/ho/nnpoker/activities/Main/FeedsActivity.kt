@@ -53,21 +53,21 @@ class FeedsActivity : AppCompatActivity() {
         mm_money = ResourcesCompat.getDrawable(resources, R.mipmap.desk_money, null)
         mm_download = ResourcesCompat.getDrawable(resources, R.mipmap.ic_action_download, null)
 
-        val activity_layout = findViewById<View>(R.id.activity_layout) as RelativeLayout
+        val activity_layout = findViewById<RelativeLayout>(R.id.activity_layout)
         // assets.open throws IOException if the image is missing from assets.
         activity_layout.background = assets.open("images/common/floor_wooden.jpg").use { Drawable.createFromStream(it, null) }
 
         // Display loggedUser information
-        var target = findViewById<View>(R.id.tvUsername) as TextView
+        var target = findViewById<TextView>(R.id.tvUsername)
         // The username is required and getString throws without it. The email is read with
         // optString, so a missing one does not throw.
         target.text = App.loggedUser.getString("username")
 
-        target = findViewById<View>(R.id.tvDescr) as TextView
+        target = findViewById<TextView>(R.id.tvDescr)
         target.text = AppHelper.toStr(App.loggedUser.optString("email"))
 
         // Back button
-        var button = findViewById<View>(R.id.ivBackButton) as ImageView
+        var button = findViewById<ImageView>(R.id.ivBackButton)
         button.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 onBackPressed()
@@ -75,7 +75,7 @@ class FeedsActivity : AppCompatActivity() {
         })
 
         // Avatar
-        button = findViewById<View>(R.id.ivAvatarButton) as ImageView
+        button = findViewById<ImageView>(R.id.ivAvatarButton)
         button.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 SharedPerforms.callProfileActivity(this@FeedsActivity)
@@ -83,7 +83,7 @@ class FeedsActivity : AppCompatActivity() {
         })
 
         // Amount
-        target = findViewById<View>(R.id.tvUserAmount) as TextView
+        target = findViewById<TextView>(R.id.tvUserAmount)
         // Tapping the amount fetches it again from the server.
         target.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
@@ -92,7 +92,7 @@ class FeedsActivity : AppCompatActivity() {
         })
 
         // Settings
-        button = findViewById<View>(R.id.ivSettingsButton) as ImageView
+        button = findViewById<ImageView>(R.id.ivSettingsButton)
         button.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 SharedPerforms.callSettingsActivity(this@FeedsActivity)
@@ -115,11 +115,10 @@ class FeedsActivity : AppCompatActivity() {
             }
         })
 
-        var listView = findViewById<View>(R.id.feedListView) as MyListView
+        var listView = findViewById<MyListView>(R.id.feedListView)
         listView.setAdapter(this.lvAdapter)
 
 
-        val window = window
         // Also run from onTouchEvent, so bars the user reveals are hidden again. onTouchEvent only
         // sees touches that no child view consumed.
         sysNavHider = SystemUiVisibilityHider(window)
@@ -136,7 +135,7 @@ class FeedsActivity : AppCompatActivity() {
 
         // Amount
         var amount = (App.bag.getData(AppKeys.k_game_amount) as JSONObject)
-        var target = findViewById<View>(R.id.tvUserAmount) as TextView
+        var target = findViewById<TextView>(R.id.tvUserAmount)
         target.text = AppHelper.formatMoney(amount.getInt("amount"))
 
         reload_feed_list()
@@ -172,26 +171,26 @@ class FeedsActivity : AppCompatActivity() {
     fun reload_user_amount() {
         var dataService = DataService()
         dataService.getUserAmount(object: OnHttpTaskListener {
-            override fun OnTaskCompleted(Result: JSONObject?, asyncTask: AsyncTaskInterface, isCancelled: Boolean) {
-                var target = findViewById<View>(R.id.tvUserAmount) as TextView
+            override fun OnTaskCompleted(result: JSONObject?, asyncTask: AsyncTaskInterface, isCancelled: Boolean) {
+                var target = findViewById<TextView>(R.id.tvUserAmount)
                 // Restores the money icon on every completion, success or failure, replacing the
                 // download icon set in OnTaskStarted.
                 target.setCompoundDrawablesWithIntrinsicBounds(mm_money, null, null, null)
 
-                if (Result != null && Result.optBoolean(HttpPassKeys.isSUCCESS)) {
-                    val dArray: JSONArray = Result.getJSONArray(HttpPassKeys.DATA)
+                if (result != null && result.optBoolean(HttpPassKeys.isSUCCESS)) {
+                    val dArray: JSONArray = result.getJSONArray(HttpPassKeys.DATA)
 
                     // data resolved
                     App.bag.setData(AppKeys.k_game_amount, dArray.getJSONObject(0))
                     var amount = (App.bag.getData(AppKeys.k_game_amount) as JSONObject)
-                    var target = findViewById<View>(R.id.tvUserAmount) as TextView
+                    var target = findViewById<TextView>(R.id.tvUserAmount)
                     target.text = AppHelper.formatMoney(amount.getInt("amount"))
                 } else {
                     App.showToast(R.string.sysmsg_error_occur)
                 }
             }
             override fun OnTaskStarted(asyncTask: AsyncTaskInterface) {
-                var target = findViewById<View>(R.id.tvUserAmount) as TextView
+                var target = findViewById<TextView>(R.id.tvUserAmount)
                 target.setCompoundDrawablesWithIntrinsicBounds(mm_download, null, null, null)
             }
             override fun OnTaskProgress(progress: Int?) { }

@@ -86,46 +86,45 @@ class MainActivity : SocketClass() {
 
         // HOME MENU SECTION
         var bm = ResourceHelper.getBitmapFromAsset("images/common/rooms.png", assets)
-        var iv = findViewById(R.id.ivRoomsMenu) as ImageView
+        var iv = findViewById<ImageView>(R.id.ivRoomsMenu)
         iv.setImageBitmap(bm)
         bm = ResourceHelper.getBitmapFromAsset("images/common/newsfeed.png", assets)
-        iv = findViewById(R.id.ivFeedsMenu) as ImageView
+        iv = findViewById<ImageView>(R.id.ivFeedsMenu)
         iv.setImageBitmap(bm)
         bm = ResourceHelper.getBitmapFromAsset("images/common/setmoney.png", assets)
-        iv = findViewById(R.id.ivSetMoneyMenu) as ImageView
+        iv = findViewById<ImageView>(R.id.ivSetMoneyMenu)
         iv.setImageBitmap(bm)
         bm = ResourceHelper.getBitmapFromAsset("images/common/getmoney.png", assets)
-        iv = findViewById(R.id.ivGetMoneyMenu) as ImageView
+        iv = findViewById<ImageView>(R.id.ivGetMoneyMenu)
         iv.setImageBitmap(bm)
         // set handler
-        iv = findViewById(R.id.ivRoomsMenu) as ImageView
+        iv = findViewById<ImageView>(R.id.ivRoomsMenu)
         iv.setOnClickListener { SharedPerforms.callRoomsActivity(this@MainActivity) }
-        iv = findViewById(R.id.ivFeedsMenu) as ImageView
+        iv = findViewById<ImageView>(R.id.ivFeedsMenu)
         iv.setOnClickListener { SharedPerforms.callFeedsActivity(this@MainActivity) }
-        iv = findViewById(R.id.ivSetMoneyMenu) as ImageView
+        iv = findViewById<ImageView>(R.id.ivSetMoneyMenu)
         iv.setOnClickListener { if(compareTime(false)){
             call_request_dialog(ViewDialog.REQUEST_TYPE_INPUT)
         } else { App.showToast(R.string.sysmsg_send_request_after_while, true)} }
-        iv = findViewById(R.id.ivGetMoneyMenu) as ImageView
+        iv = findViewById<ImageView>(R.id.ivGetMoneyMenu)
         iv.setOnClickListener { call_request_dialog(ViewDialog.REQUEST_TYPE_OUTPUT) }
 
         // SETTINGS SECTION
-        var tv = findViewById(R.id.tvUsername) as TextView
+        var tv = findViewById<TextView>(R.id.tvUsername)
         tv.text = App.loggedUser.getString("username")
-        tv = findViewById(R.id.tvDescr) as TextView
+        tv = findViewById<TextView>(R.id.tvDescr)
         tv.text = AppHelper.toStr(App.loggedUser.optString("email"))
-        iv = findViewById(R.id.ivAvatarButton) as ImageView
+        iv = findViewById<ImageView>(R.id.ivAvatarButton)
         iv.setOnClickListener { SharedPerforms.callProfileActivity(this@MainActivity) }
-        tv = findViewById(R.id.tvUserAmount) as TextView
+        tv = findViewById<TextView>(R.id.tvUserAmount)
         tv.setOnClickListener { reload_user_amount() }
-        iv = findViewById(R.id.ivSettingsButton) as ImageView
+        iv = findViewById<ImageView>(R.id.ivSettingsButton)
         iv.setOnClickListener { SharedPerforms.callSettingsActivity(this@MainActivity) }
 
         // music
         GameHelper.playMusic(this, "background.wav")
 
-        val decorView = window
-        sysNavHider = SystemUiVisibilityHider(decorView)
+        sysNavHider = SystemUiVisibilityHider(window)
         sysNavHider?.run() // SHOW & HIDE NavigationBar
     }
 
@@ -148,15 +147,14 @@ class MainActivity : SocketClass() {
 
 
         val prefs = this.getSharedPreferences(getString(R.string.preference_file_key), Context.MODE_PRIVATE)
-        // Despite its name, this holds the saved end of the wait as a stamp string, or null if
-        // none was ever saved.
-        val isDeviceSwiped = prefs.getString(getString(R.string.saved_request_date), null)
-        Log.d(TAG, "Saved Date is : "+ isDeviceSwiped)
+        // The saved end of the wait as a stamp string, or null if none was ever saved.
+        val savedRequestDate = prefs.getString(getString(R.string.saved_request_date), null)
+        Log.d(TAG, "Saved Date is : "+ savedRequestDate)
         var result = false
-        if (isDeviceSwiped != null){
+        if (savedRequestDate != null){
             // The wait is over once the saved end is at or before now. With isTimeToSet false this
             // only checks and writes nothing.
-            if(isDeviceSwiped.toLong() <= nowDate){
+            if(savedRequestDate.toLong() <= nowDate){
                 //Timer expired
                 if(isTimeToSet){
                     with (prefs.edit()) {
@@ -198,7 +196,7 @@ class MainActivity : SocketClass() {
         super.onResume()
 
 
-        val ib = findViewById(R.id.ivAvatarButton) as ImageView
+        val ib = findViewById<ImageView>(R.id.ivAvatarButton)
         val avatar_name = GameHelper.getAvatarNameOfPlayer(App.loggedUser)
         // With no avatar name, the current background stays.
         if (!AppHelper.isEmpty(avatar_name)) {
@@ -224,7 +222,7 @@ class MainActivity : SocketClass() {
      * Back does not close the screen. It asks for confirmation in the exit dialog instead.
      */
     override fun onBackPressed() {
-        showSelUserBalanceDialog()
+        showExitDialog()
     }
 
     /**
@@ -241,26 +239,26 @@ class MainActivity : SocketClass() {
     }
 
 
-    fun showSelUserBalanceDialog() {
-        val sel_dialog = Dialog(this)
-        sel_dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
+    fun showExitDialog() {
+        val exit_dialog = Dialog(this)
+        exit_dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
         // Not cancelable, so back and outside taps do nothing. Only the two buttons close it.
-        sel_dialog.setCancelable(false)
+        exit_dialog.setCancelable(false)
 
-        sel_dialog.setContentView(R.layout.game_exit_dialog)
+        exit_dialog.setContentView(R.layout.game_exit_dialog)
 
 
-        sel_dialog.window.setBackgroundDrawable(null)
-        val yesb = sel_dialog.findViewById(R.id.btn_yes) as Button
-        val nob = sel_dialog.findViewById(R.id.btn_no) as Button
+        exit_dialog.window.setBackgroundDrawable(null)
+        val yesb = exit_dialog.findViewById<Button>(R.id.btn_yes)
+        val nob = exit_dialog.findViewById<Button>(R.id.btn_no)
 
         yesb.setOnClickListener {
-            sel_dialog.dismiss()
+            exit_dialog.dismiss()
             finishActivity()
         }
-        nob.setOnClickListener { sel_dialog.dismiss() }
+        nob.setOnClickListener { exit_dialog.dismiss() }
 
-        sel_dialog.show()
+        exit_dialog.show()
     }
 
     fun call_request_dialog(request_type: Int) {
@@ -274,7 +272,7 @@ class MainActivity : SocketClass() {
                 // replaced with the server's figure on success.
                 val passed = data as JSONObject
                 val gameAmount = App.bag.getData(AppKeys.k_game_amount) as JSONObject
-                val tv = findViewById(R.id.tvUserAmount) as TextView
+                val tv = findViewById<TextView>(R.id.tvUserAmount)
                 tv.text = AppHelper.formatMoney(gameAmount.getInt("amount"))
 
 
@@ -285,7 +283,7 @@ class MainActivity : SocketClass() {
                         if (r != null && r.optBoolean(HttpPassKeys.isSUCCESS)) {
                             val data = r.getJSONObject(HttpPassKeys.DATA)
                             App.bag.setData(AppKeys.k_game_amount, data)
-                            val tv = findViewById(R.id.tvUserAmount) as TextView
+                            val tv = findViewById<TextView>(R.id.tvUserAmount)
                             tv.text = AppHelper.formatMoney(data.getInt("amount"))
 
                             // Timer runs its task on its own thread, not the UI thread. The false
@@ -325,7 +323,7 @@ class MainActivity : SocketClass() {
         val ds = DataService()
         ds.getUserAmount(object : OnHttpTaskListener {
             override fun OnTaskStarted(o: AsyncTaskInterface) {
-                val tv = findViewById(R.id.tvUserAmount) as TextView
+                val tv = findViewById<TextView>(R.id.tvUserAmount)
                 // The download icon marks a load in progress. The money icon is put back whatever
                 // the outcome.
                 tv.setCompoundDrawablesWithIntrinsicBounds(mm_download, null, null, null)
@@ -333,7 +331,7 @@ class MainActivity : SocketClass() {
             }
 
             override fun OnTaskCompleted(r: JSONObject?, o: AsyncTaskInterface, isCancelled: Boolean) {
-                val tv = findViewById(R.id.tvUserAmount) as TextView
+                val tv = findViewById<TextView>(R.id.tvUserAmount)
                 tv.setCompoundDrawablesWithIntrinsicBounds(mm_money, null, null, null)
                 if (r != null && r.optBoolean(HttpPassKeys.isSUCCESS)) {
                     val user_money = r.getJSONArray(HttpPassKeys.DATA)

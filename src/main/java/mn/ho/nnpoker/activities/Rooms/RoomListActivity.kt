@@ -53,26 +53,26 @@ class RoomListActivity : SocketClass() {
         mm_money = ResourcesCompat.getDrawable(this.resources, R.mipmap.desk_money, null)
         mm_download = ResourcesCompat.getDrawable(this.resources, R.mipmap.ic_action_download, null)
 
-        val rootLayout = this.findViewById<View>(R.id.activity_layout) as RelativeLayout
+        val rootLayout = this.findViewById<RelativeLayout>(R.id.activity_layout)
         rootLayout.background =
             this.assets.open("images/common/floor_wooden.jpg").use { Drawable.createFromStream(it, null) }
 
-        (findViewById<View>(R.id.tvUsername) as TextView).text = App.loggedUser!!.getString("username") // name
+        findViewById<TextView>(R.id.tvUsername).text = App.loggedUser.getString("username") // name
 
-        (findViewById<View>(R.id.tvDescr) as TextView).text =
-            AppHelper.toStr(App.loggedUser!!.optString("email")) // email
+        findViewById<TextView>(R.id.tvDescr).text =
+            AppHelper.toStr(App.loggedUser.optString("email")) // email
 
-        (findViewById<View>(R.id.ivBackButton) as ImageView).setOnClickListener {
+        findViewById<ImageView>(R.id.ivBackButton).setOnClickListener {
             onBackPressed()
         }
 
-        (findViewById<View>(R.id.ivAvatarButton) as ImageView).setOnClickListener { SharedPerforms.callProfileActivity(this) }
+        findViewById<ImageView>(R.id.ivAvatarButton).setOnClickListener { SharedPerforms.callProfileActivity(this) }
 
-        (findViewById<View>(R.id.tvUserAmount) as TextView).setOnClickListener {
+        findViewById<TextView>(R.id.tvUserAmount).setOnClickListener {
             this.reload_user_amount()
         }
 
-        (findViewById<View>(R.id.ivSettingsButton) as ImageView).setOnClickListener { SharedPerforms.callSettingsActivity(this) }
+        findViewById<ImageView>(R.id.ivSettingsButton).setOnClickListener { SharedPerforms.callSettingsActivity(this) }
 
         lvAdapter = RoomListAdapter(this, R.layout.item_room_list_row)
         lvAdapter!!.setOnInfoClicked(object : OnFireEventListener {
@@ -85,10 +85,10 @@ class RoomListActivity : SocketClass() {
             override fun onFire(v: View?, any: Any?): Boolean {
                 // Expects k_game_amount to be cached already as an object with an integer
                 // "amount"; otherwise the cast or lookup throws.
-                val ja = (App.bag.getData(AppKeys.k_game_amount) as JSONObject).getInt("amount")
+                val amount = (App.bag.getData(AppKeys.k_game_amount) as JSONObject).getInt("amount")
                 // A balance below the room's required_balance shows a message and stays on the
                 // list.
-                if (ja < ((any) as JSONObject).getInt("required_balance")) {
+                if (amount < (any as JSONObject).getInt("required_balance")) {
                     App.showToast(R.string.msg_money_is_required)
                     return false
                 }
@@ -102,7 +102,7 @@ class RoomListActivity : SocketClass() {
                 return false
             }
         })
-        (this.findViewById<View>(R.id.roomListView) as MyListView).adapter = lvAdapter
+        this.findViewById<MyListView>(R.id.roomListView).adapter = lvAdapter
 
         reload_user_amount()
 
@@ -124,15 +124,15 @@ class RoomListActivity : SocketClass() {
      */
     override fun onResume() {
         super.onResume()
-        val avatar = GameHelper.getAvatarNameOfPlayer(App.loggedUser!!)
+        val avatar = GameHelper.getAvatarNameOfPlayer(App.loggedUser)
         if (!AppHelper.isEmpty(avatar)) {
-            (this.findViewById<View>(R.id.ivAvatarButton) as ImageView).background =
+            this.findViewById<ImageView>(R.id.ivAvatarButton).background =
                 this.assets.open("avatars/" + avatar).use { Drawable.createFromStream(it, null) }
         }
         // Shows the cached amount at once; a later reload_user_amount response overwrites it.
-        val ja = App.bag.getData(AppKeys.k_game_amount) as JSONObject
-        (this.findViewById<View>(R.id.tvUserAmount) as TextView).text =
-            AppHelper.formatMoney(ja.getInt("amount"))
+        val gameAmount = App.bag.getData(AppKeys.k_game_amount) as JSONObject
+        this.findViewById<TextView>(R.id.tvUserAmount).text =
+            AppHelper.formatMoney(gameAmount.getInt("amount"))
 
         reload_room_list()
     }
@@ -161,7 +161,7 @@ class RoomListActivity : SocketClass() {
         // earlier load.
         lvAdapter?.clearItems()
         lvAdapter?.addItems(roomList)
-        (this.findViewById<View>(R.id.roomListView) as MyListView).invalidate()
+        this.findViewById<MyListView>(R.id.roomListView).invalidate()
     }
 
     fun reload_room_list() {
@@ -195,7 +195,7 @@ class RoomListActivity : SocketClass() {
             // The download icon marks a request in flight; completion always restores the money
             // icon, success or not.
             override fun OnTaskStarted(asyncTask: AsyncTaskInterface) {
-                (this@RoomListActivity.findViewById<View>(R.id.tvUserAmount) as TextView)
+                this@RoomListActivity.findViewById<TextView>(R.id.tvUserAmount)
                     .setCompoundDrawablesWithIntrinsicBounds(
                         mm_download, null, null, null
                     )
@@ -206,15 +206,15 @@ class RoomListActivity : SocketClass() {
                 asyncTask: AsyncTaskInterface,
                 isCancelled: Boolean
             ) {
-                (this@RoomListActivity.findViewById<View>(R.id.tvUserAmount) as TextView)
+                this@RoomListActivity.findViewById<TextView>(R.id.tvUserAmount)
                     .setCompoundDrawablesWithIntrinsicBounds(mm_money, null, null, null)
                 if (result != null && result.optBoolean(HttpPassKeys.isSUCCESS)) {
                     val ja = result.getJSONArray(HttpPassKeys.DATA)
                     // Only the first element of DATA is cached as the amount object.
                     App.bag.setData(AppKeys.k_game_amount, ja.getJSONObject(0))
-                    val ja1 = App.bag.getData(AppKeys.k_game_amount) as JSONObject
-                    (this@RoomListActivity.findViewById<View>(R.id.tvUserAmount) as TextView).text =
-                        AppHelper.formatMoney(ja1.getInt("amount"))
+                    val gameAmount = App.bag.getData(AppKeys.k_game_amount) as JSONObject
+                    this@RoomListActivity.findViewById<TextView>(R.id.tvUserAmount).text =
+                        AppHelper.formatMoney(gameAmount.getInt("amount"))
                 } else {
                     App.showToast(R.string.sysmsg_error_occur)
                 }

@@ -72,20 +72,20 @@ class RoomListAdapter(mContext: Context, mItemResId: Int) : BaseAdapter() {
         return position.toLong()
     }
 
-    override fun getView(position: Int, mView: View?, parent: ViewGroup): View{
-        var temp = mView
+    override fun getView(position: Int, convertView: View?, parent: ViewGroup): View{
+        var view = convertView
         val holder: ListviewItemHolder
         // A recycled row already carries its holder in its tag, so a holder is only built for a
         // freshly inflated row.
-        if (temp == null){
-            temp = inflater.inflate(itemResId, null)
-            holder = ListviewItemHolder(temp)
-            temp?.tag = holder
+        if (view == null){
+            view = inflater.inflate(itemResId, null)
+            holder = ListviewItemHolder(view)
+            view?.tag = holder
         }else{
-            holder = temp.tag as ListviewItemHolder
+            holder = view.tag as ListviewItemHolder
         }
         holder.updateItem(getItem(position), position)
-        return temp!!
+        return view!!
     }
 
     /**
