@@ -33,7 +33,7 @@ class MyImageView : ImageView {
 
     var mCircleOuterBounds: RectF? = null
     var mCircleInnerBounds: RectF? = null
-    var mCircleSweepAngle: Float = 0.toFloat()
+    var mCircleSweepAngle: Float = 0f
 
     private var mCirclePaint: TextPaint? = null
     private var mYellowPaint: TextPaint? = null

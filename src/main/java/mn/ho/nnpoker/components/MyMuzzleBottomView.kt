@@ -2,6 +2,7 @@ package mn.ho.nnpoker.components
 
 import android.content.Context
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.Path
 import android.util.AttributeSet
@@ -15,7 +16,7 @@ import mn.ho.nnpoker.R
 class MyMuzzleBottomView(context: Context, attrs: AttributeSet) : RelativeLayout(context, attrs) {
     internal var paint = Paint()
 
-    private var mStartX: Float = 0.toFloat() // center point
+    private var mStartX: Float = 0f // center point
     private val muzzleRadius: Float
     private var muzzleShow: Boolean = false
     private val muzzleFillColor: Int
@@ -25,15 +26,15 @@ class MyMuzzleBottomView(context: Context, attrs: AttributeSet) : RelativeLayout
 
     init {
         var typedArray = context.obtainStyledAttributes(attrs, R.styleable.MuzzleStyleable, 0, 0)
-        mStartX = typedArray.getDimension(4, 10f)
-        muzzleRadius = typedArray.getDimension(2, 0f)
-        muzzleShow = typedArray.getBoolean(3, true)
-        muzzleFillColor = typedArray.getColor(0, -0x100)
-        mPercentX = typedArray.getInt(1, 0)
+        mStartX = typedArray.getDimension(R.styleable.MuzzleStyleable_muzzleStartX, 10f)
+        muzzleRadius = typedArray.getDimension(R.styleable.MuzzleStyleable_muzzleRadius, 0f)
+        muzzleShow = typedArray.getBoolean(R.styleable.MuzzleStyleable_muzzleShow, true)
+        muzzleFillColor = typedArray.getColor(R.styleable.MuzzleStyleable_muzzleFillColor, Color.YELLOW)
+        mPercentX = typedArray.getInt(R.styleable.MuzzleStyleable_muzzlePercentX, 0)
 
         typedArray = context.theme.obtainStyledAttributes(attrs, R.styleable.StrokeTextStyleable, 0, 0)
-        mStrokeWidth = typedArray.getDimension(2, 1f)
-        mStrokeColor = typedArray.getColor(0, -0x1)
+        mStrokeWidth = typedArray.getDimension(R.styleable.StrokeTextStyleable_strokeWidth, 1f)
+        mStrokeColor = typedArray.getColor(R.styleable.StrokeTextStyleable_strokeColor, Color.WHITE)
         // A layout skips onDraw unless told otherwise.
         setWillNotDraw(false)
     }

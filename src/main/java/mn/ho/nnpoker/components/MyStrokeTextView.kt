@@ -2,6 +2,7 @@ package mn.ho.nnpoker.components
 
 import android.content.Context
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.Paint
 import android.support.v7.widget.AppCompatTextView
 import android.text.TextPaint
@@ -21,9 +22,9 @@ class MyStrokeTextView(context: Context, attrs: AttributeSet) :
 
     init {
         val typedArray = context.theme.obtainStyledAttributes(attrs, R.styleable.StrokeTextStyleable,0,0)
-        strokeMiter = typedArray.getDimension(1,10f)
-        strokeWidth = typedArray.getDimension(2,10f)
-        strokeColor = typedArray.getColor(0, -0x1000000)
+        strokeMiter = typedArray.getDimension(R.styleable.StrokeTextStyleable_strokeMiter,10f)
+        strokeWidth = typedArray.getDimension(R.styleable.StrokeTextStyleable_strokeWidth,10f)
+        strokeColor = typedArray.getColor(R.styleable.StrokeTextStyleable_strokeColor, Color.BLACK)
     }
 
     override fun onDraw(canvas: Canvas) {

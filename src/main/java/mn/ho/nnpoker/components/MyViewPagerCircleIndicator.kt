@@ -2,6 +2,7 @@ package mn.ho.nnpoker.components
 
 import android.content.Context
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.Paint
 import android.os.Parcel
 import android.os.Parcelable
@@ -36,10 +37,10 @@ class MyViewPagerCircleIndicator(context: Context, attrs: AttributeSet) :
 
     init {
         val typedArray = context.theme.obtainStyledAttributes(attrs, R.styleable.CircleIndicatorStyleable,0,0)
-        activeColor = typedArray.getColor(0, -0xff0100)
-        defaultColor = typedArray.getColor(1, -0x10000)
-        circleGap = typedArray.getDimension(2, 3f)
-        circleRadius = typedArray.getDimension(3, 5f)
+        activeColor = typedArray.getColor(R.styleable.CircleIndicatorStyleable_indicatorActiveColor, Color.GREEN)
+        defaultColor = typedArray.getColor(R.styleable.CircleIndicatorStyleable_indicatorDefaultColor, Color.RED)
+        circleGap = typedArray.getDimension(R.styleable.CircleIndicatorStyleable_indicatorCircleGap, 3f)
+        circleRadius = typedArray.getDimension(R.styleable.CircleIndicatorStyleable_indicatorCircleRadius, 5f)
     }
 
     /**
@@ -266,12 +267,10 @@ class MyViewPagerCircleIndicator(context: Context, attrs: AttributeSet) :
      */
     public override fun onRestoreInstanceState(state: Parcelable) {
         if (state is CurrentPageSavedState) {
-            val savedState = state
-            super.onRestoreInstanceState(savedState.superState)
-            mCurrentPage = savedState.currentPage
+            super.onRestoreInstanceState(state.superState)
+            mCurrentPage = state.currentPage
         } else {
             super.onRestoreInstanceState(state)
-            state.toString()
             mCurrentPage = 0
         }
 
@@ -292,8 +291,8 @@ class MyViewPagerCircleIndicator(context: Context, attrs: AttributeSet) :
     class CurrentPageSavedState : View.BaseSavedState {
         var currentPage: Int = 0
 
-        private constructor(`in`: Parcel):super(`in`) {
-            currentPage = `in`.readInt()
+        private constructor(parcel: Parcel):super(parcel) {
+            currentPage = parcel.readInt()
         }
 
         constructor(superState: Parcelable):super(superState)
@@ -313,8 +312,8 @@ class MyViewPagerCircleIndicator(context: Context, attrs: AttributeSet) :
          */
         companion object CREATOR : Parcelable.Creator<CurrentPageSavedState> {
 
-            override fun createFromParcel(`in`: Parcel): CurrentPageSavedState {
-                return CurrentPageSavedState(`in`)
+            override fun createFromParcel(parcel: Parcel): CurrentPageSavedState {
+                return CurrentPageSavedState(parcel)
             }
 
             override fun newArray(size: Int): Array<CurrentPageSavedState?>{

@@ -66,10 +66,7 @@ class DeviceManager {
      * Үндсэн дэлгэц
      */
     val defaultDisplay: Display
-        get() {
-            val display = windowManager.defaultDisplay
-            return display
-        }
+        get() = windowManager.defaultDisplay
 
     /**
      * Таних хэрэгслийн загвар
@@ -101,12 +98,10 @@ class DeviceManager {
                 // Returns the number of the first active subscription only. An empty or missing
                 // list falls through to "".
                 for (subscriptionInfo in subscription.activeSubscriptionInfoList.orEmpty()) {
-                    val number = subscriptionInfo.number
-                    return number
+                    return subscriptionInfo.number
                 }
             } else {
-                val manager = telephonyManager
-                return manager.line1Number
+                return telephonyManager.line1Number
             }
             return ""
         }
@@ -114,9 +109,7 @@ class DeviceManager {
     val isEmulatorRunning: Boolean
         get() {
             // Only hardware named exactly "goldfish" counts as an emulator.
-            if (BUILD_HARDWARE_GOLDFISH == Build.HARDWARE)
-                return true
-            return false
+            return BUILD_HARDWARE_GOLDFISH == Build.HARDWARE
         }
 
     /**

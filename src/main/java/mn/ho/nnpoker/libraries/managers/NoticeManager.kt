@@ -15,7 +15,7 @@ class NoticeManager {
      * The NotificationManager is fetched once and reused. Every notice uses id 1, so a new one
      * replaces the last.
      */
-    fun showOne(note: String, icon: Int, title: String, clogan: String, activity: Class<*>) {
+    fun showOne(note: String, icon: Int, title: String, text: String, activity: Class<*>) {
 
         val context = App.context
 
@@ -29,7 +29,7 @@ class NoticeManager {
 
         notice.contentIntent = pending
         notice.extras.putCharSequence(Notification.EXTRA_TITLE, title)
-        notice.extras.putCharSequence(Notification.EXTRA_TEXT, clogan)
+        notice.extras.putCharSequence(Notification.EXTRA_TEXT, text)
         notice.ledOnMS = 200
         notice.ledOffMS = 200
         notice.ledARGB = 0x9400d3

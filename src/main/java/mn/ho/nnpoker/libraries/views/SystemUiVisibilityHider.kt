@@ -13,7 +13,9 @@ class SystemUiVisibilityHider
 constructor(w: Window) : View.OnSystemUiVisibilityChangeListener {
     private val window: Window = w
     //Hide everything
-    private val flagHideSystemUI = 5894
+    private val flagHideSystemUI = View.SYSTEM_UI_FLAG_LAYOUT_STABLE or View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION or
+            View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION or
+            View.SYSTEM_UI_FLAG_FULLSCREEN or View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
     private var isFlagHideSystemUI = false
 
     init {
