@@ -12,6 +12,7 @@ import javax.xml.parsers.ParserConfigurationException
 import mn.ho.system.data.DataMap
 import mn.ho.system.helpers.DocHelper
 
+import org.w3c.dom.Node
 import org.xml.sax.SAXException
 
 class AppConfig {
@@ -31,8 +32,7 @@ class AppConfig {
          */
         val isApiRunatDevMode: Boolean
             get() {
-                val Temp = current.getItemFrom(SECTION_API_RUNAT, SECTION_API)
-                return API_RUNAT_DEV == Temp
+                return API_RUNAT_DEV == current.getItemFrom(SECTION_API_RUNAT, SECTION_API)
             }
 
         /**
@@ -58,8 +58,8 @@ class AppConfig {
             for (i in 0 until cnodes.length) {
                 val cnode = cnodes.item(i)
                 // element nodes only; a single text child means a plain value, otherwise a section
-                if (cnode.nodeType.toInt() == 1) {
-                    if (cnode.childNodes.length == 1 && cnode.firstChild.nodeType.toInt() == 3) {
+                if (cnode.nodeType == Node.ELEMENT_NODE) {
+                    if (cnode.childNodes.length == 1 && cnode.firstChild.nodeType == Node.TEXT_NODE) {
                         configs.put(cnode.nodeName, cnode.textContent)
                     } else {
                         // An empty element also lands here and becomes an empty section.
@@ -67,7 +67,7 @@ class AppConfig {
                         val snodes = cnode.childNodes
                         for (j in 0 until snodes.length) {
                             val snode = snodes.item(j)
-                            if (snode.nodeType.toInt() == 1)
+                            if (snode.nodeType == Node.ELEMENT_NODE)
                                 subs.put(snode.nodeName, snode.textContent)
                         }
                         configs.put(cnode.nodeName, subs)

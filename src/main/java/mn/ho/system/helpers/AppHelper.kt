@@ -48,7 +48,6 @@ object AppHelper {
             val allFileArray = context.assets.list(dir)
             if (allFileArray.indexOf(id) >= 0) return true
         } catch (ex: Exception) {
-            ex.toString()
             return false;
         }
         return false;

@@ -1,7 +1,6 @@
 package mn.ho.system.helpers
 
 import android.content.Context
-import android.graphics.Paint
 import android.graphics.Rect
 import android.graphics.drawable.Drawable
 import android.graphics.drawable.LayerDrawable
@@ -56,11 +55,6 @@ object ViewHelper {
         var ShadowShift = ShadowSize / 3 // Shift of shadow
 
         val OuterRadius = floatArrayOf(Radius, Radius, Radius, Radius, Radius, Radius, Radius, Radius)
-
-        Paint().apply {
-            style = Paint.Style.FILL
-            setShadowLayer(Radius, 0f, 0f, 0)
-        }
 
         // Padding values for container
         var Left = ShadowSize
@@ -117,12 +111,12 @@ object ViewHelper {
     }
 
     fun getEditTextOfSearchView(searchView: SearchView): AutoCompleteTextView {
-        // Relies on the appcompat internal view id. If the view is not found, the cast throws.
-        return searchView.findViewById(R.id.search_src_text) as AutoCompleteTextView
+        // Relies on the appcompat internal view id. If the view is not found, this throws.
+        return searchView.findViewById<AutoCompleteTextView>(R.id.search_src_text)
     }
 
     fun getCloseIconOfSearchView(searchView: SearchView): ImageView {
-        return searchView.findViewById(R.id.search_close_btn) as ImageView
+        return searchView.findViewById<ImageView>(R.id.search_close_btn)
     }
 
     fun hideCloseIconOfSearchView(searchView: SearchView) {

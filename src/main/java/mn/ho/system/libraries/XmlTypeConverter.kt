@@ -27,8 +27,8 @@ object XmlTypeConverter {
         private set
 
     fun fetch(doc: Document): Any? {
-        // The config must have "modelPackageName", or !! throws.
-        return fetch(doc, AppConfig.current.getDataItem("modelPackageName")!!)
+        // The config must have "modelPackageName", or getDataItem throws.
+        return fetch(doc, AppConfig.current.getDataItem("modelPackageName"))
     }
 
     fun fetch(doc: Document?, modelPackageName: String): Any? {
@@ -55,8 +55,8 @@ object XmlTypeConverter {
             for (i in 0 until _ChildItems.length) {
                 val _ChildItem = _ChildItems.item(i)
 
-                // Node type 1 is ELEMENT_NODE, so whitespace text nodes are skipped.
-                if (_ChildItem.nodeType.toInt() == 1) {
+                // Element nodes only, so whitespace text nodes are skipped.
+                if (_ChildItem.nodeType == Node.ELEMENT_NODE) {
                     var _GroupName = ""
                     val _ArrayList = ArrayList<Any?>()
 
@@ -74,7 +74,7 @@ object XmlTypeConverter {
                             for (k in 0 until _ArrayListItems.length) {
                                 val _ArrayListItem = _ArrayListItems.item(k)
 
-                                if (_ArrayListItem.nodeType.toInt() == 1) {
+                                if (_ArrayListItem.nodeType == Node.ELEMENT_NODE) {
                                     val _Name = _ArrayListItem.nodeName
 
                                     val _ClassName = ReflectionHelper.combineClassName(modelPackageName, _Name)
@@ -104,7 +104,7 @@ object XmlTypeConverter {
             val _ChildNodeItems = root.childNodes
             for (m in 0 until _ChildNodeItems.length) {
                 val _ChildNode = _ChildNodeItems.item(m)
-                if (_ChildNode.nodeType.toInt() == 1) {
+                if (_ChildNode.nodeType == Node.ELEMENT_NODE) {
                     val _TagName = _ChildNode.nodeName
                     val _InnerXml = DocHelper.getInnerXmlStringFromNode(_ChildNode)
                     var _TagValue: Any? = _InnerXml

@@ -128,7 +128,7 @@ class HttpAsyncTask : AsyncTask<Void, Int, JSONObject?>, AsyncTaskInterface {
             if(App.localCookieStore.cookies.size == 0) {
                 val cookieheader = httpResponse.getLastHeader(ConstVariables.COOKIES_HEADER)
                 if (cookieheader != null) {
-                    val httpCookies = (HttpCookie.parse(cookieheader.value) as List<HttpCookie>)
+                    val httpCookies = HttpCookie.parse(cookieheader.value)
                     for (c in httpCookies) {
                         val basicClientCookie = BasicClientCookie(c.name, c.value)
                         basicClientCookie.domain = request.uri.host
@@ -239,8 +239,8 @@ class HttpAsyncTask : AsyncTask<Void, Int, JSONObject?>, AsyncTaskInterface {
         var createdHttpClient :HttpClient? = null
         try {
             val trustUnsafe = java.lang.Boolean.parseBoolean(AppConfig.current.getApiItem("unsafe"))
-            val params = RequestConfig.custom()
-            params.setCircularRedirectsAllowed(true)
+            val requestConfig = RequestConfig.custom()
+            requestConfig.setCircularRedirectsAllowed(true)
 
             // trustManager *******************************************************
             val trustManager: TrustManager?
@@ -268,7 +268,7 @@ class HttpAsyncTask : AsyncTask<Void, Int, JSONObject?>, AsyncTaskInterface {
 
             val ccm: BasicHttpClientConnectionManager = BasicHttpClientConnectionManager(schemeRegistry)
 
-            createdHttpClient = HttpClients.custom().setDefaultRequestConfig(params.build()).setConnectionManager(ccm).build()
+            createdHttpClient = HttpClients.custom().setDefaultRequestConfig(requestConfig.build()).setConnectionManager(ccm).build()
 
         } catch (e: Exception) {
             e.printStackTrace()

@@ -11,16 +11,16 @@ class HttpParameters : ArrayList<NameValuePair>() {
     override val size: Int
         get() = super.size
 
-    override fun contains(`object`: NameValuePair): Boolean {
-        return super.contains(`object`)
+    override fun contains(element: NameValuePair): Boolean {
+        return super.contains(element)
     }
 
-    override fun indexOf(`object`: NameValuePair): Int {
-        return super.indexOf(`object`)
+    override fun indexOf(element: NameValuePair): Int {
+        return super.indexOf(element)
     }
 
-    override fun lastIndexOf(`object`: NameValuePair): Int {
-        return super.lastIndexOf(`object`)
+    override fun lastIndexOf(element: NameValuePair): Int {
+        return super.lastIndexOf(element)
     }
 
     fun addItem(item: NameValuePair): Boolean {

@@ -71,7 +71,6 @@ class HttpTaskManager {
             try {
                 async.cancelled = true
             } catch (e: Exception) {
-                e.toString()
             }
 
         }

@@ -51,9 +51,7 @@ object SearchMemoryEngine {
             var hasLastSearch = -1
             for (i in 0..arr.length() - 1) {
                 val itm = arr.getString(i)
-                if (itm.lowercase(Locale.getDefault()) == query || itm.lowercase(Locale.getDefault())
-                        .equals(query)
-                ) {
+                if (itm.lowercase(Locale.getDefault()) == query) {
                     hasLastSearch = i
                     newArr.put(0, itm)
                 } else {
